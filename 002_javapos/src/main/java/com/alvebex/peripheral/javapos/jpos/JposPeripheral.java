@@ -1,5 +1,6 @@
 package com.alvebex.peripheral.javapos.jpos;
 
+import com.alvebex.peripheral.javapos.PeripheralInfo;
 import jpos.JposException;
 
 /** Base resource for JPOS peripherals, i.e. Printer and CashDrawer. */
@@ -137,5 +138,21 @@ public interface JposPeripheral {
    */
   default String getPhysicalDeviceDescription() throws JposException {
     return "";
+  }
+
+  /**
+   * Collects the six info getters above.
+   *
+   * @return the info of this peripheral
+   * @throws JposException when one of the getters fails
+   */
+  default PeripheralInfo getPeripheralInfo() throws JposException {
+    return new PeripheralInfo(
+        getDeviceControlDescription(),
+        getDeviceControlVersion(),
+        getDeviceServiceDescription(),
+        getDeviceServiceVersion(),
+        getPhysicalDeviceName(),
+        getPhysicalDeviceDescription());
   }
 }

@@ -60,4 +60,9 @@ public interface JposPrinter extends JposPeripheral {
    * The layout of data is given by type. Width and alignment apply as in setBitmap.
    */
   void printMemoryBitmap(int bitmapNumber, byte[] data, int type, int width, int alignment) throws JposException;
+
+  /**
+   * Prints the bitmap in the given file. Width and alignment apply as in setBitmap.
+   */
+  void printBitmap(int station, String fileName, int width, int alignment) throws JposException;
 }

@@ -1,5 +1,8 @@
 package com.alvebex.peripheral.javapos.startup;
 
+import com.alvebex.peripheral.cashchanger.cashguard.startup.ShutdownHook;
+import com.alvebex.peripheral.javapos.belt.GrpcConveyorBeltServiceFactory;
+import com.alvebex.peripheral.javapos.belt.grpc.GrpcConveyorBeltService;
 import com.alvebex.peripheral.javapos.cashdrawer.grpc.GrpcCashDrawerService;
 import com.alvebex.peripheral.javapos.printer.grpc.GrpcPrinterService;
 
@@ -22,12 +25,14 @@ public final class Application {
     ManagedChannel channel = ChannelFactory.create().newChannel("peripheral-grpc.vendor.example");
     ClientCredentials credentials = CredentialsFactory.create().getCredentials();
 
-    // Both services share one channel and one set of credentials.
+    // All services share one channel and one set of credentials.
     GrpcPrinterService printerService = new GrpcPrinterService(channel, credentials);
     GrpcCashDrawerService cashDrawerService = new GrpcCashDrawerService(channel, credentials);
+    GrpcConveyorBeltService conveyorBeltService =
+        GrpcConveyorBeltServiceFactory.create(channel, credentials);
 
     Runtime.getRuntime().addShutdownHook(ShutdownHook.shutdownHook(printerService, cashDrawerService,
-        new CloseableChannel(channel)));
+        conveyorBeltService, new CloseableChannel(channel)));
 
     // Keep the main thread alive until the process is terminated
     Thread.currentThread().join();

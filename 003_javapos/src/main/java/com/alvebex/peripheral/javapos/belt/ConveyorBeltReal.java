@@ -4,7 +4,7 @@ import com.alvebex.peripheral.javapos.jpos.AbstractJposPeripheral;
 import com.alvebex.peripheral.javapos.jpos.JposConveyorBelt;
 
 import jpos.CashDrawer;
-import jpos.CashDrawerControl115;
+import jpos.CashDrawerControl114;
 import jpos.JposException;
 
 /** Conveyor belt. */
@@ -13,7 +13,7 @@ public class ConveyorBeltReal extends AbstractJposPeripheral implements JposConv
   /**
    * Kept as a cash drawer control because moving the belt is an openDrawer call.
    */
-  private final CashDrawerControl115 control;
+  private final CashDrawerControl114 control;
 
   ConveyorBeltReal() {
     // By default a jpos CashDrawer device control is used.
@@ -23,9 +23,9 @@ public class ConveyorBeltReal extends AbstractJposPeripheral implements JposConv
   /**
    * Create instance.
    *
-   * @param control {@link CashDrawerControl115}.
+   * @param control {@link CashDrawerControl114}.
    */
-  ConveyorBeltReal(CashDrawerControl115 control) {
+  ConveyorBeltReal(CashDrawerControl114 control) {
     super(control);
     this.control = control;
   }

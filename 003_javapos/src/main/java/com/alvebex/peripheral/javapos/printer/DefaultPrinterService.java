@@ -14,7 +14,9 @@ import java.util.Optional;
 
 import jpos.JposException;
 import jpos.events.ErrorEvent;
+import jpos.events.ErrorListener;
 import jpos.events.StatusUpdateEvent;
+import jpos.events.StatusUpdateListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +30,8 @@ public class DefaultPrinterService implements PrinterService {
 
   private final JposPrinter printer;
   private final PrinterConfig config;
+  private final ErrorListener errorListener = this::errorOccurred;
+  private final StatusUpdateListener statusUpdateListener = this::statusUpdateOccurred;
   private int widthBudget;
   private boolean isOpen;
 
@@ -284,14 +288,14 @@ public class DefaultPrinterService implements PrinterService {
       String logicalName = config.logicalName();
       try {
         LOG.debug("Open printer with logical name [{}]", logicalName);
-        printer.addErrorListener(this::errorOccurred);
+        printer.addErrorListener(errorListener);
 
         printer.open(logicalName);
         printer.claim(config.claimTimeout());
         printer.setDeviceEnabled(true);
         printer.setAsyncMode(false);
 
-        printer.addStatusUpdateListener(this::statusUpdateOccurred);
+        printer.addStatusUpdateListener(statusUpdateListener);
 
         initWidthBudget();
         isOpen = true;
@@ -311,8 +315,8 @@ public class DefaultPrinterService implements PrinterService {
     isOpen = false;
     try {
       clearOutput();
-      printer.removeErrorListener(this::errorOccurred);
-      printer.removeStatusUpdateListener(this::statusUpdateOccurred);
+      printer.removeErrorListener(errorListener);
+      printer.removeStatusUpdateListener(statusUpdateListener);
       printer.close();
     } catch (JposException e) {
       LOG.error("Failed to close printer", e);
