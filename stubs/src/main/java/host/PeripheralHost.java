@@ -3,6 +3,9 @@
  * HOST_PORT (default 50051) serving the host side of every stream the connectors open. Each line
  * typed on standard input is "<stream> <message in protobuf text format>" and is sent on that
  * stream; every message received is printed as "<stream> < <message>". It computes nothing itself.
+ * The "notifications" stream is the other way round: the host opens it as a client to the
+ * CashGuard connector's notification service at NOTIFICATIONS_TARGET (default localhost:9000),
+ * with the tenant-id header set to TENANT_ID.
  */
 package host;
 
@@ -11,14 +14,24 @@ import com.google.protobuf.TextFormat;
 import com.alvebex.device.protobuf.belt.v1.ConveyorBeltInput;
 import com.alvebex.device.protobuf.belt.v1.ConveyorBeltOutput;
 import com.alvebex.device.protobuf.belt.v1.ConveyorBeltServiceGrpc;
+import com.alvebex.device.protobuf.cashchanger.v1.StreamingMessageServiceGrpc;
+import com.alvebex.device.protobuf.cashchanger.v1.ToClientMessage;
+import com.alvebex.device.protobuf.cashchanger.v1.ToServerMessage;
+import com.alvebex.device.protobuf.cashchanger.v1.notifications.StreamingNotificationServiceGrpc;
+import com.alvebex.device.protobuf.cashchanger.v1.notifications.ToClientNotificationMessage;
+import com.alvebex.device.protobuf.cashchanger.v1.notifications.ToServerNotificationMessage;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
 import io.grpc.Server;
 import io.grpc.ServerBuilder;
+import io.grpc.stub.MetadataUtils;
 import io.grpc.stub.StreamObserver;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import peripheral.grpc.proto.cashdrawer.v1.CashDrawerInput;
 import peripheral.grpc.proto.cashdrawer.v1.CashDrawerOutput;
 import peripheral.grpc.proto.cashdrawer.v1.CashDrawerServiceGrpc;
@@ -31,6 +44,7 @@ public final class PeripheralHost {
   /** The open stream to a connector for each stream name, and the type of what is sent on it. */
   private final Map<String, StreamObserver<Message>> streams = new ConcurrentHashMap<>();
   private final Map<String, Message> sentTypes = new ConcurrentHashMap<>();
+  private io.grpc.ManagedChannel notificationsChannel;
 
   public static void main(String[] args) throws Exception {
     // Only what crosses the streams goes to standard output.
@@ -49,7 +63,16 @@ public final class PeripheralHost {
     sentTypes.put("printer", PrinterInput.getDefaultInstance());
     sentTypes.put("cashdrawer", CashDrawerInput.getDefaultInstance());
     sentTypes.put("belt", ConveyorBeltInput.getDefaultInstance());
+    sentTypes.put("cashguard", ToClientMessage.getDefaultInstance());
+    sentTypes.put("notifications", ToServerNotificationMessage.getDefaultInstance());
     return builder
+        .addService(
+            new StreamingMessageServiceGrpc.StreamingMessageServiceImplBase() {
+              @Override
+              public StreamObserver<ToServerMessage> stream(StreamObserver<ToClientMessage> out) {
+                return accept("cashguard", out);
+              }
+            })
         .addService(
             new PrinterServiceGrpc.PrinterServiceImplBase() {
               @Override
@@ -102,6 +125,9 @@ public final class PeripheralHost {
     }
     var builder = type.newBuilderForType();
     TextFormat.merge(text, builder);
+    if (stream.equals("notifications")) {
+      openNotifications();
+    }
     var observer = streams.get(stream);
     if (observer == null) {
       throw new IllegalStateException("no connector on this stream");
@@ -111,17 +137,43 @@ public final class PeripheralHost {
     }
   }
 
+  /** Opens the client stream to the connector's notification service unless it is open. */
+  private synchronized void openNotifications() {
+    if (streams.containsKey("notifications")) {
+      return;
+    }
+    if (notificationsChannel == null) {
+      String target = System.getenv().getOrDefault("NOTIFICATIONS_TARGET", "localhost:9000");
+      notificationsChannel = ManagedChannelBuilder.forTarget(target).usePlaintext().build();
+    }
+    var headers = new Metadata();
+    String tenant = System.getenv("TENANT_ID");
+    if (tenant != null) {
+      headers.put(Metadata.Key.of("tenant-id", Metadata.ASCII_STRING_MARSHALLER), tenant);
+    }
+    var stub =
+        StreamingNotificationServiceGrpc.newStub(notificationsChannel)
+            .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers));
+    var own = new AtomicReference<StreamObserver<Message>>();
+    StreamObserver<ToClientNotificationMessage> replies = received("notifications", own);
+    @SuppressWarnings("unchecked")
+    var toConnector = (StreamObserver<Message>) (StreamObserver<?>) stub.stream(replies);
+    own.set(toConnector);
+    streams.put("notifications", toConnector);
+  }
+
   @SuppressWarnings("unchecked")
   private <I extends Message, O extends Message> StreamObserver<O> accept(
       String stream, StreamObserver<I> toConnector) {
     var observer = (StreamObserver<Message>) toConnector;
     streams.put(stream, observer);
     System.err.println(stream + " stream opened");
-    return received(stream, observer);
+    return received(stream, new AtomicReference<>(observer));
   }
 
   /** Prints what arrives on a stream; the stream is forgotten when it ends. */
-  <O extends Message> StreamObserver<O> received(String stream, StreamObserver<Message> own) {
+  <O extends Message> StreamObserver<O> received(
+      String stream, AtomicReference<StreamObserver<Message>> own) {
     return new StreamObserver<>() {
       @Override
       public void onNext(O message) {
@@ -130,17 +182,15 @@ public final class PeripheralHost {
 
       @Override
       public void onError(Throwable t) {
-        streams.remove(stream, own);
+        streams.remove(stream, own.get());
         System.err.println(stream + " stream failed: " + t.getMessage());
       }
 
       @Override
       public void onCompleted() {
-        streams.remove(stream, own);
+        streams.remove(stream, own.get());
         System.err.println(stream + " stream closed");
-        if (own != null) {
-          own.onCompleted();
-        }
+        own.get().onCompleted();
       }
     };
   }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the CashGuard SDK (not available here).
+ */
+package com.cashguard.integration.services.cashchanger.events;
+
+public interface ICGLevelWarningListener {
+
+  void levelWarningOccurred(CGLevelWarningEvent event);
+}
