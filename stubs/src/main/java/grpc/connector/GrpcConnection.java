@@ -51,15 +51,28 @@ public class GrpcConnection<I, O> implements AutoCloseable {
   }
 
   private void connect() {
+    Inbound opened;
     synchronized (this) {
       if (closed) {
         return;
       }
       LOG.info("[{}] opening stream", name);
-      current = new Inbound();
-      outbound = opener.apply(current);
+      opened = new Inbound();
+      current = opened;
+      outbound = opener.apply(opened);
     }
-    onConnected.run();
+    try {
+      onConnected.run();
+    } catch (RuntimeException e) {
+      // e.g. the owner has not finished its constructor yet: drop this stream and connect again
+      LOG.warn("[{}] connect callback failed", name, e);
+      synchronized (this) {
+        if (outbound != null && current == opened) {
+          outbound.onError(e);
+        }
+      }
+      reconnect(opened, e);
+    }
   }
 
   private synchronized void reconnect(Inbound ended, Throwable cause) {
