@@ -2,6 +2,7 @@ package com.alvebex.peripheral.javapos;
 
 import io.grpc.stub.StreamObserver;
 import java.util.concurrent.BlockingQueue;
+import java.util.function.Function;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -14,23 +15,30 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TestHost<I, O> {
   private final BlockingQueue<O> received = new LinkedBlockingQueue<>();
+  private final StreamObserver<O> fromConnector =
+      new StreamObserver<>() {
+        @Override
+        public void onNext(O value) {
+          received.add(value);
+        }
+
+        @Override
+        public void onError(Throwable t) {}
+
+        @Override
+        public void onCompleted() {}
+      };
   private volatile StreamObserver<I> toConnector;
 
   /** Called by the fake service when the connector opens its stream. */
   public StreamObserver<O> accept(StreamObserver<I> out) {
     toConnector = out;
-    return new StreamObserver<>() {
-      @Override
-      public void onNext(O value) {
-        received.add(value);
-      }
+    return fromConnector;
+  }
 
-      @Override
-      public void onError(Throwable t) {}
-
-      @Override
-      public void onCompleted() {}
-    };
+  /** Opens the stream from this side, as a client of the connector. */
+  public void open(Function<StreamObserver<O>, StreamObserver<I>> stub) {
+    toConnector = stub.apply(fromConnector);
   }
 
   /** The next message from the connector, or null after 10 s. */

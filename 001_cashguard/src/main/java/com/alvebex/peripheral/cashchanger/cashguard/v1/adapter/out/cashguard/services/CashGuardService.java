@@ -10,6 +10,7 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.service.i18n.
 
 import java.lang.invoke.MethodHandles;
 import java.util.Date;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,24 +91,27 @@ public interface CashGuardService {
    */
   default String getResultText(ResultCode resultCode) {
     String responseText;
+    // An unknown session has no state of its own: its texts are in English, as
+    // TranslationService.getTranslation(key) gives them.
+    Locale locale = getState() != null ? getState().getLocale() : Locale.ENGLISH;
     switch (resultCode) {
       case ERROR:
-        responseText = getTranslationService().getTranslation("result.code.error.session.id.mismatch", getStateRegistry().getState().getLocale());
+        responseText = getTranslationService().getTranslation("result.code.error.session.id.mismatch", locale);
         break;
       case BUSY:
-        responseText = getTranslationService().getTranslation("result.code.busy", getStateRegistry().getState().getLocale());
+        responseText = getTranslationService().getTranslation("result.code.busy", locale);
         break;
       case IN_PROGRESS:
-        responseText = getTranslationService().getTranslation("result.code.in.progress", getStateRegistry().getState().getLocale());
+        responseText = getTranslationService().getTranslation("result.code.in.progress", locale);
         break;
       case INSERT_CASH:
-        responseText = getTranslationService().getTranslation("result.code.insert.cash", getStateRegistry().getState().getLocale());
+        responseText = getTranslationService().getTranslation("result.code.insert.cash", locale);
         break;
       case OK:
-        responseText = getTranslationService().getTranslation("result.code.ok", getStateRegistry().getState().getLocale());
+        responseText = getTranslationService().getTranslation("result.code.ok", locale);
         break;
       default:
-        responseText = getTranslationService().getTranslation("result.code.unknown", getStateRegistry().getState().getLocale());
+        responseText = getTranslationService().getTranslation("result.code.unknown", locale);
         break;
     }
 
