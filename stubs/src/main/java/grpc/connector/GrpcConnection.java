@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 public class GrpcConnection<I, O> implements AutoCloseable {
   private static final Logger LOG = LoggerFactory.getLogger(GrpcConnection.class);
   private static final long MAX_BACKOFF_MS = 10_000;
+  private static final long FIRST_CONNECT_DELAY_MS = 200;
 
   private final String name;
   private final Function<StreamObserver<I>, StreamObserver<O>> opener;
@@ -47,7 +48,9 @@ public class GrpcConnection<I, O> implements AutoCloseable {
     this.scheduler =
         Executors.newSingleThreadScheduledExecutor(
             Thread.ofPlatform().name(name + "-connect").daemon().factory());
-    scheduler.execute(this::connect);
+    // The owner usually keeps this connection in a field that its connect callback uses; the first
+    // connect waits a moment so that the owner's constructor has finished.
+    scheduler.schedule(this::connect, FIRST_CONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
   }
 
   private void connect() {

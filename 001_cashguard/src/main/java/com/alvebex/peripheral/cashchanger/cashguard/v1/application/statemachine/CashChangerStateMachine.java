@@ -4,6 +4,7 @@ import com.cashguard.integration.services.cashchanger.ICGCashChangerService;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.EnumMap;
@@ -235,8 +236,12 @@ public class CashChangerStateMachine {
       }
 
       // Unmapped methods go straight to the target. This includes equals, hashCode and toString,
-      // which the proxy also routes here.
-      return method.invoke(target, args);
+      // which the proxy also routes here. As above, the service's own exception is rethrown.
+      try {
+        return method.invoke(target, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
 
     /**

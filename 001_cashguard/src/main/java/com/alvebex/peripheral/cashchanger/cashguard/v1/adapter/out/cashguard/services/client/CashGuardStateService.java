@@ -69,12 +69,11 @@ public class CashGuardStateService implements ForManagingCashChangerState, CashG
     }
 
     getState().setActiveRequest(request);
-    // Here the device method runs before the IN_PROGRESS reply is built and stored. During the
-    // call the active response is still the previous one, and if the call throws, no IN_PROGRESS
-    // reply is stored.
-    serviceMethod.accept(request);
     final R response = responseGenerator.apply(ResultCode.IN_PROGRESS);
+    // The IN_PROGRESS reply is stored before the device call, so a result that the device method
+    // stores quickly is not overwritten by it.
     getState().setActiveResponse(response, CorrelationId.getScopedValue());
+    serviceMethod.accept(request);
     // The caller always gets IN_PROGRESS from this path. A later outcome comes from repeating the
     // call with the same correlation id.
     return response;
