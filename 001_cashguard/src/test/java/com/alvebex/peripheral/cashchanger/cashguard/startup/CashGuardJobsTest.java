@@ -73,6 +73,11 @@ class CashGuardJobsTest {
 
   /** Sends the command, then repeats it while the answer is IN_PROGRESS. */
   static ToServerMessage ask(ToClientMessage command) throws Exception {
+    return ask(connector, command);
+  }
+
+  static ToServerMessage ask(RunningConnector connector, ToClientMessage command)
+      throws Exception {
     var reply = connector.commands.ask(command);
     while (reply != null && reply.toString().contains("result_code: IN_PROGRESS")) {
       Thread.sleep(200);

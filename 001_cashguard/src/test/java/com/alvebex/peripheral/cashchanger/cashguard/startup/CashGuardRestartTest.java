@@ -1,13 +1,12 @@
 package com.alvebex.peripheral.cashchanger.cashguard.startup;
 
+import static com.alvebex.peripheral.cashchanger.cashguard.startup.CashGuardJobsTest.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvebex.device.protobuf.cashchanger.v1.AcceptPaidInResponse;
 import com.alvebex.device.protobuf.cashchanger.v1.LoginResponse;
-import com.alvebex.device.protobuf.cashchanger.v1.ToClientMessage;
-import com.alvebex.device.protobuf.cashchanger.v1.ToServerMessage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -17,16 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** What happens across starts of the connector: configuration, recovery, dev mode and test runs. */
 class CashGuardRestartTest {
-
-  private static ToServerMessage ask(RunningConnector connector, ToClientMessage command)
-      throws Exception {
-    var reply = connector.commands.ask(command);
-    while (reply != null && reply.toString().contains("result_code: IN_PROGRESS")) {
-      Thread.sleep(200);
-      reply = connector.commands.ask(command);
-    }
-    return reply;
-  }
 
   @Test
   void loginUsesTheLocalConfigurationWhenTheServerHasNone(@TempDir Path dir) throws Exception {

@@ -7,6 +7,7 @@ import com.alvebex.device.protobuf.cashchanger.v1.common.Common;
 import com.alvebex.device.protobuf.cashchanger.v1.notifications.StreamingNotificationServiceGrpc;
 import com.alvebex.device.protobuf.cashchanger.v1.notifications.ToClientNotificationMessage;
 import com.alvebex.device.protobuf.cashchanger.v1.notifications.ToServerNotificationMessage;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.TestDoubles;
 import com.alvebex.peripheral.javapos.TestHost;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -33,13 +34,7 @@ import java.util.concurrent.TimeUnit;
  * for its command stream and a client for its notification stream.
  */
 final class RunningConnector implements AutoCloseable {
-  static final Common.Source SOURCE =
-      Common.Source.newBuilder()
-          .setCountryCode("SE")
-          .setBusinessUnitId("bu1")
-          .setWorkstationId("ws1")
-          .setDeviceType("CashGuard")
-          .build();
+  static final Common.Source SOURCE = TestDoubles.SOURCE;
 
   final Path dir;
   final TestHost<ToClientMessage, ToServerMessage> commands = new TestHost<>();

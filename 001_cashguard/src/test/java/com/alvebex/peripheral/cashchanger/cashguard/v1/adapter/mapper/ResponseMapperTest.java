@@ -1,45 +1,27 @@
 package com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.mapper;
 
+import static com.alvebex.peripheral.cashchanger.cashguard.v1.TestDoubles.inScope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alvebex.device.protobuf.cashchanger.v1.LoginResponse;
 import com.alvebex.device.protobuf.cashchanger.v1.PayOutResponse;
-import com.alvebex.device.protobuf.cashchanger.v1.common.Common;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.in.grpc.ScopedValueHelper;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.mapper.responses.LoginResponseMapper;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.mapper.responses.PayOutResponseMapper;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.BusinessUnitId;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CorrelationId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CountryCode;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.SessionId;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.TenantId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.WorkstationId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.ResultCode;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToLoginResponse;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToPayOutResponse;
 import guards.exception.ValidationException;
-import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /** The result codes the peer sees for each domain result. */
 class ResponseMapperTest {
-  private static final Common.Source SOURCE =
-      Common.Source.newBuilder()
-          .setCountryCode("SE")
-          .setBusinessUnitId("bu1")
-          .setWorkstationId("ws1")
-          .setDeviceType("CashGuard")
-          .build();
-
-  private static <T> T inScope(Callable<T> call) throws Exception {
-    return ScopedValueHelper.setScopeFromSource(
-            CorrelationId.of("c1"), TenantId.of("t1"), SessionId.of("S1"), SOURCE)
-        .call(call::call);
-  }
-
   @ParameterizedTest
   @CsvSource({
     "OK,OK",
@@ -53,7 +35,7 @@ class ResponseMapperTest {
         new AttemptToLoginResponse(
             CountryCode.of("SE"), BusinessUnitId.of("bu1"), WorkstationId.of("ws1"),
             SessionId.of("S1"), domain, null, 0, 0);
-    var proto = inScope(() -> new LoginResponseMapper().toProtobuf(model));
+    var proto = inScope("c1", "S1", () -> new LoginResponseMapper().toProtobuf(model));
     assertEquals(expected, proto.getResultCode());
     assertEquals(domain.name(), proto.getResultText());
     assertEquals("c1", proto.getCorrelationId());
@@ -66,7 +48,7 @@ class ResponseMapperTest {
         new AttemptToPayOutResponse(
             CountryCode.of("SE"), BusinessUnitId.of("bu1"), WorkstationId.of("ws1"),
             SessionId.of("S1"), 250, "tx", domain, "text");
-    var proto = inScope(() -> new PayOutResponseMapper().toProtobuf(model));
+    var proto = inScope("c1", "S1", () -> new PayOutResponseMapper().toProtobuf(model));
     assertEquals(expected, proto.getResultCode());
     assertEquals(250, proto.getMissingAmount());
   }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvebex.peripheral.cashchanger.cashguard.v1.SdkDouble;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.TestDoubles;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerClosedException;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -14,7 +14,7 @@ class CashChangerStateMachineTest {
 
   @Test
   void payInNeedsAnOpenSession() throws Exception {
-    var machine = new CashChangerStateMachine(SdkDouble.sdk(Map.of()));
+    var machine = new CashChangerStateMachine(TestDoubles.sdk(Map.of()));
     var sdk = machine.getService();
     assertThrows(IllegalStateException.class, sdk::enablePayin);
     assertThrows(IllegalStateException.class, () -> sdk.login("ws1", "42"));
@@ -37,7 +37,7 @@ class CashChangerStateMachineTest {
     var closed = new CashChangerClosedException("closed", 2);
     var machine =
         new CashChangerStateMachine(
-            SdkDouble.sdk(
+            TestDoubles.sdk(
                 Map.of(
                     "login", () -> { throw closed; },
                     "regret", () -> { throw closed; })));

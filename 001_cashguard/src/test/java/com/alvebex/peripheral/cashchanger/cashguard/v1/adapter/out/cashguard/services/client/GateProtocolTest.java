@@ -2,12 +2,10 @@ package com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.se
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alvebex.device.protobuf.cashchanger.v1.common.Common;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.SdkDouble;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.in.grpc.ScopedValueHelper;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CorrelationId;
+import static com.alvebex.peripheral.cashchanger.cashguard.v1.TestDoubles.inScope;
+
+import com.alvebex.peripheral.cashchanger.cashguard.v1.TestDoubles;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.SessionId;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.TenantId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.ResultCode;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToAcceptPaidIn;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToEnablePayIn;
@@ -31,14 +29,6 @@ import org.junit.jupiter.api.Test;
  * another request meanwhile is BUSY, and a request for an unknown session gets ERROR.
  */
 class GateProtocolTest {
-  private static final Common.Source SOURCE =
-      Common.Source.newBuilder()
-          .setCountryCode("SE")
-          .setBusinessUnitId("bu1")
-          .setWorkstationId("ws1")
-          .setDeviceType("CashGuard")
-          .build();
-
   private final CashGuardStateRegistry registry =
       new CashGuardStateRegistry(
           new ConcurrentHashMap<>(),
@@ -50,12 +40,6 @@ class GateProtocolTest {
             public void onSessionEnded() {}
           });
   private final TranslationServiceImpl translations = new TranslationServiceImpl();
-
-  private static <T> T in(String correlationId, String session, Callable<T> call) throws Exception {
-    return ScopedValueHelper.setScopeFromSource(
-            CorrelationId.of(correlationId), TenantId.of("t1"), SessionId.of(session), SOURCE)
-        .call(call::call);
-  }
 
   private void openSession() {
     var state = registry.getState(SessionId.of("S1"), true);
@@ -80,9 +64,9 @@ class GateProtocolTest {
     var gate =
         new CashGuardStateService(
             registry,
-            new EnablePayInService(SdkDouble.sdk(Map.of()), registry, translations),
+            new EnablePayInService(TestDoubles.sdk(Map.of()), registry, translations),
             translations);
-    var response = in("c1", "unknown", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
+    var response = inScope("c1", "unknown", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
     assertEquals(ResultCode.ERROR, response.resultCode());
     assertEquals("The request's session does not match the open session", response.resultText());
   }
@@ -92,7 +76,7 @@ class GateProtocolTest {
     openSession();
     var device = new CountDownLatch(1);
     var sdk =
-        SdkDouble.sdk(
+        TestDoubles.sdk(
             Map.of(
                 "enablePayin",
                 () -> {
@@ -103,15 +87,15 @@ class GateProtocolTest {
         new CashGuardStateService(
             registry, new EnablePayInService(sdk, registry, translations), translations);
 
-    var first = in("c1", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
+    var first = inScope("c1", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
     assertEquals(ResultCode.IN_PROGRESS, first.resultCode());
-    var other = in("c2", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
+    var other = inScope("c2", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
     assertEquals(ResultCode.BUSY, other.resultCode());
-    var repeat = in("c1", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
+    var repeat = inScope("c1", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn()));
     assertEquals(ResultCode.IN_PROGRESS, repeat.resultCode());
 
     device.countDown();
-    var done = finalResult(() -> in("c1", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn())));
+    var done = finalResult(() -> inScope("c1", "S1", () -> gate.enablePayIn(new AttemptToEnablePayIn())));
     assertEquals(ResultCode.OK, done.getResultCode());
   }
 
@@ -119,7 +103,7 @@ class GateProtocolTest {
   void acceptPaidInIsDeclinedWhenTheChangerCannotPayBack() throws Exception {
     openSession();
     registry.getState(SessionId.of("S1")).setAmountInserted(new AtomicInteger(1000));
-    var sdk = SdkDouble.sdk(Map.of("dispense", () -> 700));
+    var sdk = TestDoubles.sdk(Map.of("dispense", () -> 700));
     var gate =
         new CashGuardPaymentService(
             registry, new ManageCashService(sdk, registry, translations), translations);
@@ -127,7 +111,7 @@ class GateProtocolTest {
 
     var response =
         (AttemptToPayInResponse)
-            finalResult(() -> in("c1", "S1", () -> gate.acceptPayedIn(request)));
+            finalResult(() -> inScope("c1", "S1", () -> gate.acceptPayedIn(request)));
     assertEquals(ResultCode.DECLINED, response.resultCode());
     assertEquals(1000, response.amountInserted());
     assertEquals("Not enough cash to pay back: 7.0 SEK missing", response.resultText());
