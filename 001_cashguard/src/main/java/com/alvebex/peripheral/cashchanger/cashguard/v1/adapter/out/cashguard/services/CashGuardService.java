@@ -93,7 +93,8 @@ public interface CashGuardService {
     String responseText;
     // An unknown session has no state of its own: its texts are in English, as
     // TranslationService.getTranslation(key) gives them.
-    Locale locale = getState() != null ? getState().getLocale() : Locale.ENGLISH;
+    var state = getState();
+    Locale locale = state != null ? state.getLocale() : Locale.ENGLISH;
     switch (resultCode) {
       case ERROR:
         responseText = getTranslationService().getTranslation("result.code.error.session.id.mismatch", locale);
