@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvebex.device.protobuf.belt.v1.ConveyorBeltInput;
 import com.alvebex.device.protobuf.belt.v1.ConveyorBeltOutput;
-import com.alvebex.device.protobuf.belt.v1.ConveyorBeltServiceGrpc;
 import com.alvebex.device.protobuf.belt.v1.MoveForward;
 import com.alvebex.peripheral.javapos.belt.GrpcConveyorBeltServiceFactory;
 import com.alvebex.peripheral.javapos.cashdrawer.grpc.GrpcCashDrawerService;
@@ -16,7 +15,6 @@ import io.grpc.ManagedChannel;
 import io.grpc.Server;
 import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.inprocess.InProcessServerBuilder;
-import io.grpc.stub.StreamObserver;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.URI;
@@ -31,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import peripheral.grpc.proto.cashdrawer.v1.CashDrawerInput;
 import peripheral.grpc.proto.cashdrawer.v1.CashDrawerOutput;
-import peripheral.grpc.proto.cashdrawer.v1.CashDrawerServiceGrpc;
 import peripheral.grpc.proto.cashdrawer.v1.CashDrawerStatus;
 import peripheral.grpc.proto.printer.v1.BarcodeBlock;
 import peripheral.grpc.proto.printer.v1.CachedBitmapBlock;
@@ -45,7 +42,6 @@ import peripheral.grpc.proto.printer.v1.PrintReceiptRequest;
 import peripheral.grpc.proto.printer.v1.PrintTextRequest;
 import peripheral.grpc.proto.printer.v1.PrinterInput;
 import peripheral.grpc.proto.printer.v1.PrinterOutput;
-import peripheral.grpc.proto.printer.v1.PrinterServiceGrpc;
 import peripheral.grpc.proto.printer.v1.PrinterStatus.StatusCode;
 import peripheral.grpc.proto.printer.v1.SetBitmapRequest;
 import peripheral.grpc.proto.printer.v1.TextBlock;
@@ -55,9 +51,10 @@ import peripheral.grpc.proto.printer.v1.TextBlock;
  * application joins them and an in-process host.
  */
 class JavaPosConnectorTest {
-  private static final TestHost<PrinterInput, PrinterOutput> PRINTER = new TestHost<>();
-  private static final TestHost<CashDrawerInput, CashDrawerOutput> DRAWER = new TestHost<>();
-  private static final TestHost<ConveyorBeltInput, ConveyorBeltOutput> BELT = new TestHost<>();
+  private static final DeviceHosts HOSTS = new DeviceHosts();
+  private static final TestHost<PrinterInput, PrinterOutput> PRINTER = HOSTS.printer;
+  private static final TestHost<CashDrawerInput, CashDrawerOutput> DRAWER = HOSTS.drawer;
+  private static final TestHost<ConveyorBeltInput, ConveyorBeltOutput> BELT = HOSTS.belt;
   private static final List<Object> CONNECTS = new ArrayList<>();
   private static final HttpClient HTTP = HttpClient.newHttpClient();
   private static final byte[] BMP = {'B', 'M', 0, 1, 2, 3};
@@ -73,31 +70,7 @@ class JavaPosConnectorTest {
     System.setProperty("belt.logicalName", "emulator");
     String name = InProcessServerBuilder.generateName();
     server =
-        InProcessServerBuilder.forName(name)
-            .addService(
-                new PrinterServiceGrpc.PrinterServiceImplBase() {
-                  @Override
-                  public StreamObserver<PrinterOutput> printerStream(
-                      StreamObserver<PrinterInput> out) {
-                    return PRINTER.accept(out);
-                  }
-                })
-            .addService(
-                new CashDrawerServiceGrpc.CashDrawerServiceImplBase() {
-                  @Override
-                  public StreamObserver<CashDrawerOutput> cashDrawerStream(
-                      StreamObserver<CashDrawerInput> out) {
-                    return DRAWER.accept(out);
-                  }
-                })
-            .addService(
-                new ConveyorBeltServiceGrpc.ConveyorBeltServiceImplBase() {
-                  @Override
-                  public StreamObserver<ConveyorBeltOutput> conveyorBeltStream(
-                      StreamObserver<ConveyorBeltInput> out) {
-                    return BELT.accept(out);
-                  }
-                })
+        HOSTS.serve(InProcessServerBuilder.forName(name))
             .build()
             .start();
     channel = InProcessChannelBuilder.forName(name).build();

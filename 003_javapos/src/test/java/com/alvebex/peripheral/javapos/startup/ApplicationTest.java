@@ -4,23 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvebex.device.protobuf.belt.v1.ConveyorBeltInput;
-import com.alvebex.device.protobuf.belt.v1.ConveyorBeltOutput;
-import com.alvebex.device.protobuf.belt.v1.ConveyorBeltServiceGrpc;
-import com.alvebex.peripheral.javapos.TestHost;
+import com.alvebex.peripheral.javapos.DeviceHosts;
 import io.grpc.ServerBuilder;
-import io.grpc.stub.StreamObserver;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import peripheral.grpc.proto.cashdrawer.v1.CashDrawerInput;
-import peripheral.grpc.proto.cashdrawer.v1.CashDrawerOutput;
-import peripheral.grpc.proto.cashdrawer.v1.CashDrawerServiceGrpc;
-import peripheral.grpc.proto.printer.v1.PrinterInput;
-import peripheral.grpc.proto.printer.v1.PrinterOutput;
-import peripheral.grpc.proto.printer.v1.PrinterServiceGrpc;
 
 /** The connector process opens all three streams, and a second one on the machine is refused. */
 class ApplicationTest {
@@ -51,42 +41,16 @@ class ApplicationTest {
 
   @Test
   void opensEveryStreamAndRefusesASecondInstance(@TempDir Path tmp) throws Exception {
-    var printer = new TestHost<PrinterInput, PrinterOutput>();
-    var drawer = new TestHost<CashDrawerInput, CashDrawerOutput>();
-    var belt = new TestHost<ConveyorBeltInput, ConveyorBeltOutput>();
+    var hosts = new DeviceHosts();
     var host =
-        ServerBuilder.forPort(0)
-            .addService(
-                new PrinterServiceGrpc.PrinterServiceImplBase() {
-                  @Override
-                  public StreamObserver<PrinterOutput> printerStream(
-                      StreamObserver<PrinterInput> out) {
-                    return printer.accept(out);
-                  }
-                })
-            .addService(
-                new CashDrawerServiceGrpc.CashDrawerServiceImplBase() {
-                  @Override
-                  public StreamObserver<CashDrawerOutput> cashDrawerStream(
-                      StreamObserver<CashDrawerInput> out) {
-                    return drawer.accept(out);
-                  }
-                })
-            .addService(
-                new ConveyorBeltServiceGrpc.ConveyorBeltServiceImplBase() {
-                  @Override
-                  public StreamObserver<ConveyorBeltOutput> conveyorBeltStream(
-                      StreamObserver<ConveyorBeltInput> out) {
-                    return belt.accept(out);
-                  }
-                })
+        hosts.serve(ServerBuilder.forPort(0))
             .build()
             .start();
     var first = start(host.getPort(), tmp, "first.log");
     try {
-      assertEquals("ws1", printer.next().getConnect().getWorkstationId());
-      assertEquals("ws1", drawer.next().getConnect().getWorkstationId());
-      assertEquals("ws1", belt.next().getConnect().getWorkstationId());
+      assertEquals("ws1", hosts.printer.next().getConnect().getWorkstationId());
+      assertEquals("ws1", hosts.drawer.next().getConnect().getWorkstationId());
+      assertEquals("ws1", hosts.belt.next().getConnect().getWorkstationId());
 
       var second = start(host.getPort(), tmp, "second.log");
       assertTrue(second.waitFor(30, TimeUnit.SECONDS));
