@@ -83,7 +83,8 @@ public class DllLogInterceptor {
           long pos = filePositions.getOrDefault(logFile, 0L);
 
           try (RandomAccessFile raf = new RandomAccessFile(logFile.toFile(), "r")) {
-            raf.seek(pos);
+            // A file cut below the offset, e.g. by rotation, is read again from its start.
+            raf.seek(pos > raf.length() ? 0 : pos);
             String line;
             // readLine turns each byte into one char, so multi-byte text is not decoded.
             while ((line = raf.readLine()) != null) {

@@ -218,13 +218,17 @@ class CashGuardJobsTest {
   void disablePayInReleasesTheCashLevelWarnings() throws Exception {
     ask(enablePayIn("enable-2"));
     connector.customer("warning 2000 1 2");
+    connector.customer("warning 1000 5 1");
     var reply = ask(disablePayIn("disable-1"));
     assertEquals("OK", reply.getDisablePayInEventResponse().getResultText());
     var warning = notification(ToClientNotificationMessage::hasCashLevelWarningEvent);
-    var item = warning.getCashLevelWarningEvent().getItems(0);
-    assertEquals(2000, item.getDenomination());
+    var items = warning.getCashLevelWarningEvent().getItemsList();
+    var item = items.stream().filter(i -> i.getDenomination() == 2000).findFirst().orElseThrow();
     assertEquals(CashLevelWarningItem.WarningLevel.EMPTY, item.getWarningLevel());
     assertEquals(2, item.getDelta());
+    // a level the changer does not know goes out as -1
+    var unknown = items.stream().filter(i -> i.getDenomination() == 1000).findFirst().orElseThrow();
+    assertEquals(-1, unknown.getWarningLevelValue());
   }
 
   @Test

@@ -88,8 +88,9 @@ public class NotificationsInMemoryRepository implements ForManagingNotifications
           cashLevelWarnings =
           cashLevelWarningObjects.values().stream().map(CashLevelWarningObject.class::cast).toList();
 
-      // Clearing the values view empties the map itself.
-      cashLevelWarningObjects.values().clear();
+      // Only the snapshotted values are removed, so a warning stored meanwhile waits for the next
+      // call.
+      cashLevelWarningObjects.values().removeAll(cashLevelWarnings);
 
       // The session id is taken from the first snapshot element, in the map's iteration order.
       var

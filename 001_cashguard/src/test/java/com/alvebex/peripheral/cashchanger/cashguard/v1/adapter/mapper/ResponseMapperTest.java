@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alvebex.device.protobuf.cashchanger.v1.LoginResponse;
 import com.alvebex.device.protobuf.cashchanger.v1.PayOutResponse;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.mapper.requests.PayOutRequestMapper;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.mapper.responses.LoginResponseMapper;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.mapper.responses.PayOutResponseMapper;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.BusinessUnitId;
@@ -13,6 +14,7 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.SessionId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.WorkstationId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.ResultCode;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToPayOut;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToLoginResponse;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToPayOutResponse;
 import guards.exception.ValidationException;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The result codes the peer sees for each domain result. */
+/** The result codes the peer sees for each domain result, and the body of a pay-out request. */
 class ResponseMapperTest {
   @ParameterizedTest
   @CsvSource({
@@ -61,5 +63,18 @@ class ResponseMapperTest {
             new AttemptToLoginResponse(
                 CountryCode.of("SE"), BusinessUnitId.of("bu1"), WorkstationId.of("ws1"),
                 SessionId.of("S1"), ResultCode.INSERT_CASH, null, 0, 0));
+  }
+
+  @Test
+  void payOutRequestCarriesTheAmountAndTransaction() throws Exception {
+    var proto =
+        inScope(
+            "c1",
+            "S1",
+            () -> new PayOutRequestMapper().toProtobuf(new AttemptToPayOut(500, "tx-1", true)));
+    assertEquals(500, proto.getAmountToDispense());
+    assertEquals("tx-1", proto.getTransactionId());
+    assertEquals(
+        new AttemptToPayOut(500, "tx-1", true), new PayOutRequestMapper().fromProtobuf(proto));
   }
 }

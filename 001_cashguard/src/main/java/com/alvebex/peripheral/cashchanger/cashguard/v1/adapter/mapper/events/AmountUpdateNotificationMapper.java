@@ -31,7 +31,7 @@ public class AmountUpdateNotificationMapper implements
         // A null amount leaves the field unset, so fromProtobuf reads back the protobuf default
         // rather than null.
         Optional.ofNullable(model.amount()).ifPresent(builder::setAmount);
-        Optional.ofNullable(model.currency().getCurrencyCode()).ifPresent(builder::setCurrency);
+        Optional.ofNullable(model.currency()).map(Currency::getCurrencyCode).ifPresent(builder::setCurrency);
 
         return builder.build();
 

@@ -48,7 +48,10 @@ public class CashLevelWarningNotificationMapper implements
                     case UNKNOWN -> CashLevelWarningItem.WarningLevel.UNRECOGNIZED;
                 };
 
-            var cashLevelWarningItemBuilder = builder2.setWarningLevel(warningLevel);
+            // UNRECOGNIZED has no number of its own, so an unknown level goes out as -1.
+            var cashLevelWarningItemBuilder =
+                warningLevel == CashLevelWarningItem.WarningLevel.UNRECOGNIZED
+                    ? builder2.setWarningLevelValue(-1) : builder2.setWarningLevel(warningLevel);
 
             // A null delta goes out as -1. fromProtobuf passes delta through unchanged, so a round
             // trip gives -1, not null.

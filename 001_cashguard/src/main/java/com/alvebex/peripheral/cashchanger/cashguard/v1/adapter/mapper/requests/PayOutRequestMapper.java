@@ -11,9 +11,11 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.WorkstationId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToPayOut;
 
+import java.util.Optional;
+
 /**
- * Maps pay-out requests. In this direction, keepEnabled is the only body field taken from the
- * model.
+ * Maps pay-out requests. Protobuf setters reject null, so an absent amount or transaction id stays
+ * unset.
  */
 public class PayOutRequestMapper implements ProtobufMapperRegistry.Mapper<AttemptToPayOut, PayOutRequest> {
 
@@ -26,6 +28,8 @@ public class PayOutRequestMapper implements ProtobufMapperRegistry.Mapper<Attemp
             Common.Source.newBuilder().setCountryCode(CountryCode.getScopedValue().value()).setBusinessUnitId(
                 BusinessUnitId.getScopedValue().value()).setWorkstationId(
                 WorkstationId.getScopedValue().value()).setDeviceType(DeviceType.getScopedValue().value()));
+    Optional.ofNullable(model.amountToDispense()).ifPresent(builder::setAmountToDispense);
+    Optional.ofNullable(model.transactionId()).ifPresent(builder::setTransactionId);
 
     return builder.build();
   }

@@ -38,8 +38,9 @@ public class LogoutResponseMapper implements ProtobufMapperRegistry.Mapper<Attem
           // BUSY is reported as ERROR here, while the pay-out mapper reports it as DECLINED.
           case BUSY, ERROR -> LogoutResponse.ResultCode.ERROR;
           case IN_PROGRESS -> LogoutResponse.ResultCode.IN_PROGRESS;
-          // Catches the remaining domain codes UNEXPECTED_LOGIN, INSERT_CASH and DECLINED.
-          default -> LogoutResponse.ResultCode.UNRECOGNIZED;
+          // Catches the remaining domain codes UNEXPECTED_LOGIN, INSERT_CASH and DECLINED, which the
+          // protobuf enum has no value for.
+          default -> LogoutResponse.ResultCode.ERROR;
         });
     // Protobuf setters reject null, so a missing text is replaced by the code's name, e.g.
     // "IN_PROGRESS".

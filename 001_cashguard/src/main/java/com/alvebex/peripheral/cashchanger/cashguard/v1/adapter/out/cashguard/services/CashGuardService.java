@@ -78,7 +78,8 @@ public interface CashGuardService {
   }
 
   default DomainResponse getPullResponse() {
-    return getStateRegistry().getState(SessionId.getScopedValue()).getActiveResponse();
+    return getStateRegistry().getState(SessionId.getScopedValue())
+        .getResponse(CorrelationId.getScopedValue());
   }
 
   default ObservableCashGuardState getState() {

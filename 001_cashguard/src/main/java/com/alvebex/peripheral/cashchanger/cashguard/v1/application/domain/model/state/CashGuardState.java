@@ -8,7 +8,9 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
 
 import java.util.Currency;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,6 +33,10 @@ public class CashGuardState {
     private final AtomicReference<DomainResponse> previousResponse;
     private final AtomicReference<CorrelationId> correlationId;
     private final FifoSet<CorrelationId> historicalCorrelationIds;
+    /**
+     * The last response stored under each id in the history; ids evicted from it are dropped.
+     */
+    private final Map<CorrelationId, DomainResponse> historicalResponses = new HashMap<>();
     /**
      * These holders are not final because the setters below replace the whole holder object. A
      * holder obtained earlier from a getter keeps pointing at the replaced object and no longer
@@ -118,8 +124,21 @@ public class CashGuardState {
         this.activeResponse.set(activeResponse);
 
         historicalCorrelationIds.add(correlationId);
+        synchronized (historicalResponses) {
+            historicalResponses.put(correlationId, activeResponse);
+            historicalResponses.keySet().removeIf(id -> !historicalCorrelationIds.contains(id));
+        }
 
         this.correlationId.set(correlationId);
+    }
+
+    /**
+     * The response last stored under the id, or null when the id is not in the history.
+     */
+    public DomainResponse getResponse(CorrelationId correlationId) {
+        synchronized (historicalResponses) {
+            return historicalResponses.get(correlationId);
+        }
     }
 
     public DomainResponse getActiveResponse() {

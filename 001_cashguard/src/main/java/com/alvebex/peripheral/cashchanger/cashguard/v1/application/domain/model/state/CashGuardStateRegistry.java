@@ -65,15 +65,18 @@ public class CashGuardStateRegistry {
      * Requires exactly one session. Zero or several sessions throw IllegalStateException.
      */
     public ObservableCashGuardState getState() {
-
-        if(this.states.size()==1){
-            return new ObservableCashGuardState(this.states.values().iterator().next(), this.sessionListener);
-        }else if(this.states.size()>1){
-            throw new IllegalStateException("Multiple states found");
-        }else{
-            throw new IllegalStateException("No state found");
+        lock.lock();
+        try {
+            if(this.states.size()==1){
+                return new ObservableCashGuardState(this.states.values().iterator().next(), this.sessionListener);
+            }else if(this.states.size()>1){
+                throw new IllegalStateException("Multiple states found");
+            }else{
+                throw new IllegalStateException("No state found");
+            }
+        } finally {
+            lock.unlock();
         }
-
     }
 
 
@@ -105,8 +108,8 @@ public class CashGuardStateRegistry {
      */
     public void incrementAmounts(int currentAmountDeposited, int currentAmountDispensed) {
 
-        this.amountDeposited.set(this.amountDeposited.get() + currentAmountDeposited);
-        this.amountDispensed.set(this.amountDispensed.get() + currentAmountDispensed);
+        this.amountDeposited.addAndGet(currentAmountDeposited);
+        this.amountDispensed.addAndGet(currentAmountDispensed);
 
         if (sessionListener != null) {
             sessionListener.onStateChanged();

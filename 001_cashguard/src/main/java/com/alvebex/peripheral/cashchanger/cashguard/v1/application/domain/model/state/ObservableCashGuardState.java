@@ -86,6 +86,10 @@ public class ObservableCashGuardState {
         return delegate.getActiveResponse();
     }
 
+    public DomainResponse getResponse(CorrelationId correlationId) {
+        return delegate.getResponse(correlationId);
+    }
+
     public Date getActiveRequestTime() {
         // The time is null until the first active request.
         if(delegate.getActiveRequestTime() != null){

@@ -66,7 +66,7 @@ public class CashGuardPaymentService implements ForManagingCashChangerPayments, 
       return responseGenerator.apply(transactionId, ResultCode.ERROR);
     } else if (isPullRequest()) {
       LOG.debug("Pull request detected for transactionId: {}", transactionId);
-      // Unchecked cast: the active response is returned as R with no type check, so it must be of
+      // Unchecked cast: the response stored under this correlation id is returned as R, which is
       // this operation's response type.
       return (R) getPullResponse();
     } else if (isDeviceBusy()) {

@@ -51,8 +51,7 @@ public class CashGuardSessionService implements ForManagingCashChangerSessions, 
     // isPullRequest and isDeviceBusy both answer false, so the call falls through to the
     // new-request branch.
     if (isPullRequest()) {
-      // Checked cast: if the active response is of another request type, ClassCastException is
-      // thrown here.
+      // Checked cast: the response stored under this correlation id is the login's own.
       return (AttemptToLoginResponse) getPullResponse();
     } else if (isDeviceBusy()) {
       return generateAttemptToLoginResponse(ResultCode.BUSY);
@@ -101,7 +100,7 @@ public class CashGuardSessionService implements ForManagingCashChangerSessions, 
     if (isWrongSession()) {
       return generateAttemptToLogoutResponse(ResultCode.ERROR);
     }  else if (isPullRequest()) {
-      // Checked cast: a stored active response of another type throws ClassCastException here.
+      // Checked cast: the response stored under this correlation id is the logout's own.
       return (AttemptToLogoutResponse) getPullResponse();
     } else if (isDeviceBusy()) {
       return generateAttemptToLogoutResponse(ResultCode.BUSY);

@@ -61,7 +61,7 @@ public class CashGuardStateService implements ForManagingCashChangerState, CashG
     if (isWrongSession()) {
       return responseGenerator.apply(ResultCode.ERROR);
     } else if (isPullRequest()) {
-      // Unchecked cast: the active response is returned as R with no type check, so it must match
+      // Unchecked cast: the response stored under this correlation id is returned as R, which is
       // this operation's response type.
       return (R) getPullResponse();
     } else if (isDeviceBusy()) {

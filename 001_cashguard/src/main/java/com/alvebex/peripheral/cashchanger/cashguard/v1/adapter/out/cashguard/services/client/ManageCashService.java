@@ -241,6 +241,9 @@ public class ManageCashService implements SdkService {
               workstationId, sessionId,
               missingAmount,
               attemptToPayOut.transactionId());
+          // The inserted amount was deposited and paid back with the payout, so the next pay-in
+          // starts from zero.
+          stateRegistry.getState(sessionId).setAmountInserted(new AtomicInteger(0));
           stateRegistry.getState(sessionId)
               .setActiveResponse(attemptToPayOutResponse, correlationId);
           stateRegistry.getState(sessionId).setConnectorBusy(true);

@@ -9,6 +9,8 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.ResultCode;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToAcceptPaidIn;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToEnablePayIn;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.requests.AttemptToPayOut;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToEnablePayInResponse;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToPayInResponse;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.DomainResponse;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.state.CashGuardSessionListener;
@@ -115,5 +117,41 @@ class GateProtocolTest {
     assertEquals(ResultCode.DECLINED, response.resultCode());
     assertEquals(1000, response.amountInserted());
     assertEquals("Not enough cash to pay back: 7.0 SEK missing", response.resultText());
+  }
+
+  @Test
+  void aRepeatAfterAnotherRequestGetsItsOwnResult() throws Exception {
+    openSession();
+    var sdk = TestDoubles.sdk(Map.of());
+    var payIn =
+        new CashGuardStateService(
+            registry, new EnablePayInService(sdk, registry, translations), translations);
+    var payment =
+        new CashGuardPaymentService(
+            registry, new ManageCashService(sdk, registry, translations), translations);
+    finalResult(() -> inScope("c1", "S1", () -> payIn.enablePayIn(new AttemptToEnablePayIn())));
+    finalResult(
+        () -> inScope("c2", "S1", () -> payment.payout(new AttemptToPayOut(500, "tx-2", false))));
+
+    AttemptToEnablePayInResponse repeat =
+        inScope("c1", "S1", () -> payIn.enablePayIn(new AttemptToEnablePayIn()));
+    assertEquals(ResultCode.OK, repeat.resultCode());
+  }
+
+  @Test
+  void aPayOutHandsBackTheInsertedCashSoTheNextPayInHasNone() throws Exception {
+    openSession();
+    registry.getState(SessionId.of("S1")).setAmountInserted(new AtomicInteger(1000));
+    var gate =
+        new CashGuardPaymentService(
+            registry,
+            new ManageCashService(TestDoubles.sdk(Map.of()), registry, translations),
+            translations);
+    finalResult(
+        () -> inScope("c1", "S1", () -> gate.payout(new AttemptToPayOut(500, "tx-1", false))));
+
+    var request = new AttemptToAcceptPaidIn(1000, 1000, "tx-2");
+    var payIn = finalResult(() -> inScope("c2", "S1", () -> gate.acceptPayedIn(request)));
+    assertEquals(ResultCode.ERROR, payIn.getResultCode());
   }
 }
