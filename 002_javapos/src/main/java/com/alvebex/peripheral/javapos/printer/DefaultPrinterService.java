@@ -175,9 +175,9 @@ public class DefaultPrinterService implements PrinterService {
   public void printImage(byte[] data) {
     openControl();
     try {
-      // The width is the negotiated widthBudget, not necessarily the configured one.
+      // -11 prints the image at its own width; widthBudget counts characters, not dots.
       printer.printMemoryBitmap(2, data,
-          1, widthBudget,
+          1, -11,
           -2);
     } catch (JposException e) {
       // Leave the printer in known state

@@ -39,14 +39,17 @@ public class FileSystemBitmapStorage implements BitmapStorage {
   @Override
   public Bitmap storeBitmap(long crc32, String extension, byte[] bytes) throws IOException {
     // Each call writes a new temp file that is deleted at JVM exit if it still exists. Storing the
-    // same crc32 again replaces the cache entry, and the new entry gets the next counter value,
-    // starting at 1.
+    // same crc32 again replaces the cache entry and deletes its file, and the new entry gets the
+    // next counter value, starting at 1.
     var tmpFile = Files.createTempFile("receipt-image", "." + extension);
     Files.write(tmpFile, bytes);
     tmpFile.toFile().deleteOnExit();
 
     var bitmap = new Bitmap(crc32, tmpFile.toUri(), counter.incrementAndGet());
-    imageCache.put(crc32, bitmap);
+    var replaced = imageCache.put(crc32, bitmap);
+    if (replaced != null) {
+      Paths.get(replaced.resource()).toFile().delete();
+    }
     LOG.debug("Cache bitmap {}", bitmap);
     return bitmap;
   }
@@ -59,8 +62,10 @@ public class FileSystemBitmapStorage implements BitmapStorage {
   @Override
   public void clear() {
     LOG.debug("Clear {} entries in bitmap cache", imageCache.size());
-    // A file that cannot be deleted is logged, and its entry is still removed by the clear below.
+    // A file that cannot be deleted is logged, and its entry is still removed. Only the entries
+    // whose files were visited are removed, so one stored meanwhile keeps its file.
     for (Bitmap bitmap : imageCache.values()) {
+      imageCache.remove(bitmap.crc32(), bitmap);
       Path file = Paths.get(bitmap.resource());
       try {
         Files.delete(file);
@@ -68,6 +73,5 @@ public class FileSystemBitmapStorage implements BitmapStorage {
         LOG.error("Failed to delete cached file: " + file, e);
       }
     }
-    imageCache.clear();
   }
 }

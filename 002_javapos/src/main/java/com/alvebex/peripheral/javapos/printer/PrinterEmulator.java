@@ -72,7 +72,7 @@ public class PrinterEmulator implements JposPrinter {
   }
 
   /**
-   * close resets claimed and enabled. release leaves both unchanged.
+   * close and release both reset claimed and enabled.
    */
   @Override
   public void close() throws JposException {
@@ -91,6 +91,8 @@ public class PrinterEmulator implements JposPrinter {
   @Override
   public void release() throws JposException {
     LOG.debug("release");
+    claimed = false;
+    deviceEnabled = false;
   }
 
   @Override

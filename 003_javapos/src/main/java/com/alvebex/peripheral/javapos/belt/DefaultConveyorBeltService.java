@@ -76,8 +76,12 @@ public class DefaultConveyorBeltService implements ConveyorBeltService {
     // Cleared before closing, so a failed close still lets the next call try a fresh open.
     controlOpen = false;
     try {
-      belt.setDeviceEnabled(false);
-      belt.close();
+      // close runs even when disabling fails, e.g. on a device that went offline.
+      try {
+        belt.setDeviceEnabled(false);
+      } finally {
+        belt.close();
+      }
     } catch (jpos.JposException | RuntimeException e) {
       LOG.error("Failed to disconnect conveyor belt", e);
     }

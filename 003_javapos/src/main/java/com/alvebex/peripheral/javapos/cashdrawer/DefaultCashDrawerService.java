@@ -121,9 +121,13 @@ public class DefaultCashDrawerService implements CashDrawerService {
 		// Teardown errors are logged, not thrown, so this can run inside catch blocks without
 		// hiding the original failure.
 		try {
-			drawer.removeStatusUpdateListener(statusListener);
-			drawer.setDeviceEnabled(false);
-			drawer.close();
+			// close runs even when disabling fails, e.g. on a device that was never claimed.
+			try {
+				drawer.removeStatusUpdateListener(statusListener);
+				drawer.setDeviceEnabled(false);
+			} finally {
+				drawer.close();
+			}
 		} catch (JposException | RuntimeException e) {
 			LOG.error("Failed to disconnect cash drawer", e);
 		}

@@ -87,6 +87,9 @@ class EmulatorServer implements Closeable {
     if (conveyorBelt != null) {
       conveyorBelt.close();
     }
+    if (cashDrawer != null) {
+      cashDrawer.close();
+    }
     if (httpServer != null) {
       // stop(0) does not wait for in-flight exchanges. Clearing the field lets a later init create
       // a new server and new devices.

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * The drawer can be opened from Java through openDrawer or set from the page through is-opened.
  * Both paths go through updateState.
  */
-public class HttpCashDrawer implements Emulator.CashDrawer {
+public class HttpCashDrawer implements Emulator.CashDrawer, Closeable {
   private static final Logger LOG = LoggerFactory.getLogger(HttpCashDrawer.class);
 
   private final AtomicBoolean connected = new AtomicBoolean(true);
@@ -121,5 +122,11 @@ public class HttpCashDrawer implements Emulator.CashDrawer {
         return null;
       }
     }
+  }
+
+  @Override
+  public void close() throws IOException {
+    // close waits for updates that were already submitted to finish.
+    executor.close();
   }
 }

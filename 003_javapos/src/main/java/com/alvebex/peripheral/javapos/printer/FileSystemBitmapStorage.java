@@ -44,9 +44,11 @@ public class FileSystemBitmapStorage implements BitmapStorage {
     // The file is written before an index is taken, so an IOException consumes no index.
     var tmpFile = new TemporaryFile(bytes, extension);
     Bitmap bitmap = new Bitmap(crc32, tmpFile.getUri(), counter.incrementAndGet());
-    // Replacing an entry for the same crc32 drops the old file from the map, so clear no longer
-    // deletes it.
-    imageCache.put(crc32, bitmap);
+    // Replacing an entry for the same crc32 deletes the old entry's file, as clear would.
+    var replaced = imageCache.put(crc32, bitmap);
+    if (replaced != null) {
+      Paths.get(replaced.resource()).toFile().delete();
+    }
     LOG.debug("Cache bitmap {}", bitmap);
     return bitmap;
   }
@@ -59,15 +61,16 @@ public class FileSystemBitmapStorage implements BitmapStorage {
   @Override
   public void clear() {
     LOG.debug("Clear {} entries in bitmap cache", imageCache.size());
+    // Only the entries whose files are visited are removed, so one stored meanwhile keeps its file.
     for (Bitmap bitmap : imageCache.values()) {
+      imageCache.remove(bitmap.crc32(), bitmap);
       Path file = Paths.get(bitmap.resource());
       try {
-        // A failed delete is logged and the entry is still removed below.
+        // A failed delete is logged and the entry stays removed.
         Files.delete(file);
       } catch (IOException e) {
         LOG.error("Failed to delete cached file: " + file, e);
       }
     }
-    imageCache.clear();
   }
 }

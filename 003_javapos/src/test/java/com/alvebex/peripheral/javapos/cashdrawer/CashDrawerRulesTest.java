@@ -8,13 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvebex.peripheral.javapos.PeripheralException;
 import java.lang.reflect.Proxy;
 import java.time.Instant;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import jpos.CashDrawerControl114;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import org.junit.jupiter.api.Test;
 
-/** The drawer's close time, cap-status and always-successful settings. */
+/** The drawer's close time, cap-status and always-successful settings, and its reconnect. */
 class CashDrawerRulesTest {
 
   @Test
@@ -67,6 +68,48 @@ class CashDrawerRulesTest {
     var strict = new DefaultCashDrawerService(jammed, config(true, false));
     var e = assertThrows(PeripheralException.class, strict::openDrawer);
     assertEquals("jammed", e.getCause().getMessage());
+  }
+
+  @Test
+  void aClaimThatFailsStillClosesTheDrawerSoTheNextCallConnects() throws JposException {
+    var heldElsewhere = new AtomicBoolean(true);
+    var open = new AtomicBoolean();
+    var drawer =
+        new CashDrawerMock() {
+          @Override
+          public void open(String name) throws JposException {
+            if (!open.compareAndSet(false, true)) {
+              throw new JposException(106, "already open");
+            }
+          }
+
+          @Override
+          public void close() {
+            open.set(false);
+          }
+
+          @Override
+          public void claim(int timeout) throws JposException {
+            if (heldElsewhere.get()) {
+              throw new JposException(112, "claimed by another application");
+            }
+            super.claim(timeout);
+          }
+
+          @Override
+          public void setDeviceEnabled(boolean enable) throws JposException {
+            if (!getClaimed()) {
+              throw new JposException(103, "not claimed");
+            }
+            super.setDeviceEnabled(enable);
+          }
+        };
+    var service = new DefaultCashDrawerService(drawer, config(true, false));
+    assertThrows(PeripheralException.class, service::openDrawer);
+
+    heldElsewhere.set(false);
+    service.openDrawer();
+    assertTrue(drawer.getDrawerOpened());
   }
 
   private static CashDrawerConfig config(boolean capStatus, boolean alwaysSuccessful) {

@@ -57,7 +57,8 @@ public abstract class CashDrawerInputHandler {
   }
 
   private CashDrawerStatus errorStatus(Exception e) {
-    return errorStatus(e.getMessage());
+    // protobuf rejects a null message, so fall back to the exception description
+    return errorStatus(e.getMessage() != null ? e.getMessage() : e.toString());
   }
 
   /**

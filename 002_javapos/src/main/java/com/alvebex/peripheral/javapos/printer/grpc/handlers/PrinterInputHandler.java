@@ -112,7 +112,9 @@ public abstract class PrinterInputHandler {
   }
 
   private PrinterStatus errorStatus(Exception e) {
-    return errorStatus(StatusCode.UNKNOWN_ERROR, e.getMessage());
+    // protobuf rejects a null message, so fall back to the exception description
+    return errorStatus(
+        StatusCode.UNKNOWN_ERROR, e.getMessage() != null ? e.getMessage() : e.toString());
   }
 
   private PrinterStatus errorStatus(StatusCode statusCode, String message) {

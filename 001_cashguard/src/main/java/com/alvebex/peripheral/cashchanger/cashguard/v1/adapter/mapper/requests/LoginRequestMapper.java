@@ -31,7 +31,7 @@ public class LoginRequestMapper implements ProtobufMapperRegistry.Mapper<Attempt
         .setCashierId(model.cashierId());
 
     // Sends the ISO 4217 code, such as "EUR". model.currency() itself must not be null.
-    Optional.ofNullable(model.currency().getCurrencyCode()).ifPresent(builder::setCurrency);
+    Optional.ofNullable(model.currency()).map(Currency::getCurrencyCode).ifPresent(builder::setCurrency);
     // getLanguage never returns null, so a locale without a language is sent as an empty string.
     Optional.of(model.userLocale().getLanguage()).ifPresent(builder::setUserLanguage);
 
