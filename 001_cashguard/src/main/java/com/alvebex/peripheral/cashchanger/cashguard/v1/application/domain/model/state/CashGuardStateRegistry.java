@@ -81,15 +81,18 @@ public class CashGuardStateRegistry {
 
 
     public SessionId getSessionId() {
-
-        if(this.states.size()==1){
-            return this.states.keySet().iterator().next();
-        }else if(this.states.size()>1){
-            throw new IllegalStateException("Multiple session IDs found");
-        }else{
-            throw new IllegalStateException("No state found");
+        lock.lock();
+        try {
+            if(this.states.size()==1){
+                return this.states.keySet().iterator().next();
+            }else if(this.states.size()>1){
+                throw new IllegalStateException("Multiple session IDs found");
+            }else{
+                throw new IllegalStateException("No state found");
+            }
+        } finally {
+            lock.unlock();
         }
-
     }
 
     public void setState(SessionId sessionId, CashGuardState cashGuardState) {
