@@ -48,7 +48,7 @@ public class FileSystemBitmapStorage implements BitmapStorage {
     var bitmap = new Bitmap(crc32, tmpFile.toUri(), counter.incrementAndGet());
     var replaced = imageCache.put(crc32, bitmap);
     if (replaced != null) {
-      Paths.get(replaced.resource()).toFile().delete();
+      deleteFile(replaced);
     }
     LOG.debug("Cache bitmap {}", bitmap);
     return bitmap;
@@ -66,12 +66,16 @@ public class FileSystemBitmapStorage implements BitmapStorage {
     // whose files were visited are removed, so one stored meanwhile keeps its file.
     for (Bitmap bitmap : imageCache.values()) {
       imageCache.remove(bitmap.crc32(), bitmap);
-      Path file = Paths.get(bitmap.resource());
-      try {
-        Files.delete(file);
-      } catch (IOException e) {
-        LOG.error("Failed to delete cached file: " + file, e);
-      }
+      deleteFile(bitmap);
+    }
+  }
+
+  private static void deleteFile(Bitmap bitmap) {
+    Path file = Paths.get(bitmap.resource());
+    try {
+      Files.delete(file);
+    } catch (IOException e) {
+      LOG.error("Failed to delete cached file: " + file, e);
     }
   }
 }

@@ -47,7 +47,7 @@ public class FileSystemBitmapStorage implements BitmapStorage {
     // Replacing an entry for the same crc32 deletes the old entry's file, as clear would.
     var replaced = imageCache.put(crc32, bitmap);
     if (replaced != null) {
-      Paths.get(replaced.resource()).toFile().delete();
+      deleteFile(replaced);
     }
     LOG.debug("Cache bitmap {}", bitmap);
     return bitmap;
@@ -64,13 +64,17 @@ public class FileSystemBitmapStorage implements BitmapStorage {
     // Only the entries whose files are visited are removed, so one stored meanwhile keeps its file.
     for (Bitmap bitmap : imageCache.values()) {
       imageCache.remove(bitmap.crc32(), bitmap);
-      Path file = Paths.get(bitmap.resource());
-      try {
-        // A failed delete is logged and the entry stays removed.
-        Files.delete(file);
-      } catch (IOException e) {
-        LOG.error("Failed to delete cached file: " + file, e);
-      }
+      deleteFile(bitmap);
+    }
+  }
+
+  private static void deleteFile(Bitmap bitmap) {
+    Path file = Paths.get(bitmap.resource());
+    try {
+      // A failed delete is logged; the entry stays removed.
+      Files.delete(file);
+    } catch (IOException e) {
+      LOG.error("Failed to delete cached file: " + file, e);
     }
   }
 }
