@@ -273,7 +273,7 @@ public class CashChangerStreamAdapter implements Closeable {
     }
 
     /**
-     * Same steps as login, routed to the payments port. The port method name is used as it stands.
+     * Same steps as login, routed to the payments port.
      */
     private void acceptPaidIn(AcceptPaidInRequest request) {
         Common.Source source = request.getSource();
@@ -288,7 +288,7 @@ public class CashChangerStreamAdapter implements Closeable {
             setScopeFromSource(correlationId, tenantId, sessionId, source).run(
                 () -> {
                     logIncomingEvent(request);
-                    AttemptToPayInResponse attemptToAcceptPaidInResponse = paymentsPort.acceptPayedIn(acceptPaidIn);
+                    AttemptToPayInResponse attemptToAcceptPaidInResponse = paymentsPort.acceptPaidIn(acceptPaidIn);
                     AcceptPaidInResponse acceptPaidInResponse = mappers.fromModel(attemptToAcceptPaidInResponse, AcceptPaidInResponse.class);
                     sendResponse(ToServerMessage.newBuilder().setAcceptPaidInResponse(acceptPaidInResponse));
                 }

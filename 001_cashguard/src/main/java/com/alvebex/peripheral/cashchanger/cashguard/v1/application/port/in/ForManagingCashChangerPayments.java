@@ -10,7 +10,7 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
  * and returns its matching response type.
  */
 public interface ForManagingCashChangerPayments {
-  AttemptToPayInResponse acceptPayedIn(AttemptToAcceptPaidIn request);
+  AttemptToPayInResponse acceptPaidIn(AttemptToAcceptPaidIn request);
 
   AttemptToPayOutResponse payout(AttemptToPayOut request);
 }

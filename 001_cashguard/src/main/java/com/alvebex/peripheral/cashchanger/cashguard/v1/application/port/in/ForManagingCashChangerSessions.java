@@ -10,7 +10,7 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
  * response type.
  */
 public interface ForManagingCashChangerSessions {
-  AttemptToLoginResponse login(AttemptToLogin cashManagementLogin);
+  AttemptToLoginResponse login(AttemptToLogin attemptToLogin);
 
   AttemptToLogoutResponse logout(AttemptToLogout attemptToLogout);
 }

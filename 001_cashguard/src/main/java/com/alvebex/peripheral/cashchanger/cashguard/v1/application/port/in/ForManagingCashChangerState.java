@@ -10,8 +10,7 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
  * and return separate responses.
  */
 public interface ForManagingCashChangerState {
-  AttemptToEnablePayInResponse enablePayIn(
-      AttemptToEnablePayIn cashManagementSetEnabledPayInForAllDenominations);
+  AttemptToEnablePayInResponse enablePayIn(AttemptToEnablePayIn attemptToEnablePayIn);
 
   AttemptToDisablePayInResponse disablePayIn(AttemptToDisablePayIn attemptToDisablePayIn);
 }

@@ -6,12 +6,12 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.responses.AttemptToExchangeResponse;
 
 /**
- * Inbound port for exchanges. Cancelling takes an AttemptToCancelExchange, which is a different
- * type from the request used by ForManagingRegrets.
+ * Inbound port for exchanges: starting one and cancelling it each take their own request and return
+ * their own response.
  */
 public interface ForManagingExchanges {
 
-  AttemptToExchangeResponse exchange(AttemptToExchange exchange);
+  AttemptToExchangeResponse exchange(AttemptToExchange attemptToExchange);
 
-  AttemptToCancelExchangeResponse cancelExchange(AttemptToCancelExchange regret);
+  AttemptToCancelExchangeResponse cancelExchange(AttemptToCancelExchange attemptToCancelExchange);
 }

@@ -13,5 +13,5 @@ public interface ForManagingNotifications {
   void storeNotification(DeviceIdentity deviceIdentity, DomainNotification notification);
 
   Optional<DomainNotification> retrieveNotification(
-      DeviceIdentity deviceIdentity, boolean consume);
+      DeviceIdentity deviceIdentity, boolean isCashWarningRequested);
 }

@@ -7,5 +7,5 @@ import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.
  * Inbound port with one operation that takes an AttemptToRegret request.
  */
 public interface ForManagingRegrets {
-  AttemptToRegretResponse regret(AttemptToRegret riSet);
+  AttemptToRegretResponse regret(AttemptToRegret attemptToRegret);
 }

@@ -38,7 +38,7 @@ public class CashGuardPaymentService implements ForManagingCashChangerPayments, 
   }
 
   @Override
-  public AttemptToPayInResponse acceptPayedIn(final AttemptToAcceptPaidIn attemptToAcceptPaidIn) {
+  public AttemptToPayInResponse acceptPaidIn(final AttemptToAcceptPaidIn attemptToAcceptPaidIn) {
     return handleRequest(attemptToAcceptPaidIn,
             attemptToAcceptPaidIn.transactionId(),
             manageCashService::acceptPaidInMethod,

@@ -113,7 +113,7 @@ class GateProtocolTest {
 
     var response =
         (AttemptToPayInResponse)
-            finalResult(() -> inScope("c1", "S1", () -> gate.acceptPayedIn(request)));
+            finalResult(() -> inScope("c1", "S1", () -> gate.acceptPaidIn(request)));
     assertEquals(ResultCode.DECLINED, response.resultCode());
     assertEquals(1000, response.amountInserted());
     assertEquals("Not enough cash to pay back: 7.0 SEK missing", response.resultText());
@@ -151,7 +151,7 @@ class GateProtocolTest {
         () -> inScope("c1", "S1", () -> gate.payout(new AttemptToPayOut(500, "tx-1", false))));
 
     var request = new AttemptToAcceptPaidIn(1000, 1000, "tx-2");
-    var payIn = finalResult(() -> inScope("c2", "S1", () -> gate.acceptPayedIn(request)));
+    var payIn = finalResult(() -> inScope("c2", "S1", () -> gate.acceptPaidIn(request)));
     assertEquals(ResultCode.ERROR, payIn.getResultCode());
   }
 }
