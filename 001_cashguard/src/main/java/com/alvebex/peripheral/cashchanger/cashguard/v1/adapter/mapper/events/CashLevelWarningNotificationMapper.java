@@ -33,7 +33,7 @@ public class CashLevelWarningNotificationMapper implements
         // Each warning object becomes one item, in list order. An empty list gives an event with
         // no items.
         model.cashLevelWarningObjects().forEach(cashLevelWarningObject -> {
-            CashLevelWarningItem.Builder builder2 = CashLevelWarningItem.newBuilder()
+            CashLevelWarningItem.Builder itemBuilder = CashLevelWarningItem.newBuilder()
                 .setCurrency(cashLevelWarningObject.currency().getCurrencyCode())
                 .setDenomination(cashLevelWarningObject.denomination());
 
@@ -51,7 +51,7 @@ public class CashLevelWarningNotificationMapper implements
             // UNRECOGNIZED has no number of its own, so an unknown level goes out as -1.
             var cashLevelWarningItemBuilder =
                 warningLevel == CashLevelWarningItem.WarningLevel.UNRECOGNIZED
-                    ? builder2.setWarningLevelValue(-1) : builder2.setWarningLevel(warningLevel);
+                    ? itemBuilder.setWarningLevelValue(-1) : itemBuilder.setWarningLevel(warningLevel);
 
             // A null delta goes out as -1. fromProtobuf passes delta through unchanged, so a round
             // trip gives -1, not null.

@@ -73,27 +73,27 @@ public class AcceptPaidInResponseMapper
 
         // setResultCode returns the same builder, so the setters below add to the message being
         // built.
-        var builderWithResultCOde = builder.setResultCode(resultCode);
+        var builderWithResultCode = builder.setResultCode(resultCode);
 
         // Protobuf setters do not accept null, so a missing value leaves the field unset.
         // fromProtobuf then reads the field's default value back, not null.
         Optional.ofNullable(model.amountInserted())
-                .ifPresent(builderWithResultCOde::setAmountInserted);
+                .ifPresent(builderWithResultCode::setAmountInserted);
         Optional.ofNullable(model.amountDeposited())
-                .ifPresent(builderWithResultCOde::setAmountDeposited);
+                .ifPresent(builderWithResultCode::setAmountDeposited);
         Optional.ofNullable(model.changeDispensed())
-                .ifPresent(builderWithResultCOde::setChangeDispensed);
+                .ifPresent(builderWithResultCode::setChangeDispensed);
         Optional.ofNullable(model.transactionId())
-                .ifPresent(builderWithResultCOde::setTransactionId);
+                .ifPresent(builderWithResultCode::setTransactionId);
 
         // Without text, the domain code name is sent, and it can differ from the mapped code. For
         // example, BUSY goes out as code DECLINED with text "BUSY".
         Optional.ofNullable(model.resultText())
                 .ifPresentOrElse(
-                        builderWithResultCOde::setResultText,
-                        () -> builderWithResultCOde.setResultText(model.resultCode().name()));
+                        builderWithResultCode::setResultText,
+                        () -> builderWithResultCode.setResultText(model.resultCode().name()));
 
-        return builderWithResultCOde.build();
+        return builderWithResultCode.build();
     }
 
     /**

@@ -66,16 +66,16 @@ public class DisablePayInResponseMapper
                     case IN_PROGRESS -> DisablePayInEventResponse.ResultCode.IN_PROGRESS;
                 };
 
-        var builderWithResultCOde = builder.setResultCode(resultCode);
+        var builderWithResultCode = builder.setResultCode(resultCode);
 
         // Without text, the domain code name is sent. For example, BUSY goes out as code ERROR
         // with text "BUSY".
         Optional.ofNullable(model.resultText())
                 .ifPresentOrElse(
-                        builderWithResultCOde::setResultText,
-                        () -> builderWithResultCOde.setResultText(model.resultCode().name()));
+                        builderWithResultCode::setResultText,
+                        () -> builderWithResultCode.setResultText(model.resultCode().name()));
 
-        return builderWithResultCOde.build();
+        return builderWithResultCode.build();
     }
 
     /**

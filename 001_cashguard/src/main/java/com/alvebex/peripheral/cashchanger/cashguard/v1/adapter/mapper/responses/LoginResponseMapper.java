@@ -66,24 +66,24 @@ public class LoginResponseMapper
                     case UNEXPECTED_LOGIN -> LoginResponse.ResultCode.UNEXPECTED_LOGIN;
                 };
 
-        var builderWithResultCOde = builder.setResultCode(resultCode);
+        var builderWithResultCode = builder.setResultCode(resultCode);
 
         // Without text, the domain code name is sent. For example, BUSY goes out as code ERROR
         // with text "BUSY".
         Optional.ofNullable(model.resultText())
                 .ifPresentOrElse(
-                        builderWithResultCOde::setResultText,
-                        () -> builderWithResultCOde.setResultText(model.resultCode().name()));
+                        builderWithResultCode::setResultText,
+                        () -> builderWithResultCode.setResultText(model.resultCode().name()));
 
         // Protobuf setters do not accept null, so a missing lost-order amount leaves the field
         // unset. fromProtobuf then reads the field's default value back, not null.
         Optional.ofNullable(model.lostOrderDeposited())
-                .ifPresent(builderWithResultCOde::setAmountDepositedInLostOrder);
+                .ifPresent(builderWithResultCode::setAmountDepositedInLostOrder);
 
         Optional.ofNullable(model.lostOrderDispensed())
-                .ifPresent(builderWithResultCOde::setAmountDispensedInLostOrder);
+                .ifPresent(builderWithResultCode::setAmountDispensedInLostOrder);
 
-        return builderWithResultCOde.build();
+        return builderWithResultCode.build();
     }
 
     /**
