@@ -12,8 +12,8 @@ public class StreamOneOfMessageCase implements OneOfMessageCase {
     // Gives the oneof case name, for example "EXCHANGE_REQUEST", or "PAYLOAD_NOT_SET" when no
     // payload is set. Any other message type yields "UNKNOWN".
     return switch (message) {
-      case ToServerNotificationMessage toServer -> (toServer).getPayloadCase().name();
-      case ToClientNotificationMessage toClient -> (toClient).getPayloadCase().name();
+      case ToServerNotificationMessage toServer -> toServer.getPayloadCase().name();
+      case ToClientNotificationMessage toClient -> toClient.getPayloadCase().name();
       default -> "UNKNOWN";
     };
   }

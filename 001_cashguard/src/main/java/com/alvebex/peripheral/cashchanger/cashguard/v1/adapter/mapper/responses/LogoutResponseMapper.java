@@ -59,8 +59,7 @@ public class LogoutResponseMapper implements ProtobufMapperRegistry.Mapper<Attem
         BusinessUnitId.of(protobuf.getSource().getBusinessUnitId()),
         WorkstationId.of(protobuf.getSource().getWorkstationId()),
         SessionId.of(protobuf.getSessionId()),
-        com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.ResultCode.valueOf(
-            protobuf.getResultCode().name()),
+        ResultCode.valueOf(protobuf.getResultCode().name()),
         protobuf.getResultText());
   }
 }

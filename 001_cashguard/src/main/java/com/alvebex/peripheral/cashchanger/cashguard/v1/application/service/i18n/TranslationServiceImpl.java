@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * <pre>
- * Translation files are codded like this:
+ * Translation files are named like this:
  *  - translations.properties or translations_en.properties (for default and english)
  *  - translations_no.properties ( 2 letter ISO639-1 code for norwegian)
  *  - translations_en_UK.properties (for regional specification)

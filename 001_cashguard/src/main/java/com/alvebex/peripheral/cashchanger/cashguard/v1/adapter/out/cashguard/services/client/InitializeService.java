@@ -125,7 +125,7 @@ public class InitializeService implements SdkService {
   private String saveAndComposeConfiguration(CashGuardConfig configuration) {
     String configString = composeConfigurationString(configuration.deviceAddress());
 
-    Configuration config = new com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.message.Configuration(
+    Configuration config = new Configuration(
         CountryCode.of(clientCredentials.countryCode()),
         BusinessUnitId.of(clientCredentials.businessUnitId()),
         WorkstationId.of(clientCredentials.workstationId()), configString);

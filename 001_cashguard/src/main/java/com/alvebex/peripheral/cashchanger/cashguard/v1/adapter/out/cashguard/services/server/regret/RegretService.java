@@ -4,7 +4,6 @@ import com.cashguard.integration.services.cashchanger.ICGCashChangerService;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerBusyException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerClosedException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerErrorException;
-import com.cashguard.integration.services.cashchanger.exceptions.CashChangerException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerInputParamErrorException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerNotSupportedException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerSendFailedException;
@@ -83,9 +82,8 @@ public class RegretService implements SdkService {
         } catch (CashChangerBusyException | CashChangerErrorException | CashChangerInputParamErrorException |
                  CashChangerClosedException | CashChangerTimeoutException | CashChangerSendFailedException |
                  CashChangerNotSupportedException e) {
-            // The cast relies on every listed type being a CashChangerException. The text comes
-            // from getErrorString rather than the generic message.
-            attemptToRegretResponse = notAttemptToRegretResponse(countryCode, businessUnitId, workstationId, sessionId, getErrorString((CashChangerException) e));
+            // The text comes from getErrorString rather than the generic message.
+            attemptToRegretResponse = notAttemptToRegretResponse(countryCode, businessUnitId, workstationId, sessionId, getErrorString(e));
         } catch (Exception e) {
             // Any other exception still becomes an ERROR response instead of propagating to the
             // caller.
