@@ -11,6 +11,7 @@ import com.cashguard.integration.services.cashchanger.exceptions.CashChangerSend
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerTimeoutException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerWarningException;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.SdkService;
+import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.services.server.exchange.ExchangeService;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.CentsToCurrencyCalculator;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.BusinessUnitId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CorrelationId;
@@ -133,10 +134,10 @@ public class LoginService implements SdkService {
         // Runs whatever result code the login got. It is skipped only when an earlier step throws.
         disablePayIn(sdk);
 
-        // If money has been inserted, regret(1) is called so the login does not leave that amount
+        // If money has been inserted, regret is called so the login does not leave that amount
         // pending.
         if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
-          sdk.regret(1);
+          sdk.regret(ExchangeService.REGRET_ALL);
         }
 
       } catch (CashChangerBusyException | CashChangerErrorException | CashChangerClosedException
@@ -165,7 +166,7 @@ public class LoginService implements SdkService {
       // Set on success and on failure alike, so every request gets a response.
       stateRegistry.getState(sessionId).setActiveResponse(loggedIn, correlationId);
       // Cash warning levels are switched on only after this 3000 ms wait.
-      awaitNotificationsToArrive(3000L);
+      awaitNotificationsToArrive(DEFAULT_AWAIT_NOTIFICATIONS);
       stateRegistry.getState(sessionId).setShouldSendCashWarningLevel(true);
     });
   }
@@ -190,7 +191,7 @@ public class LoginService implements SdkService {
 
         // As on login, an inserted amount is regretted before logout.
         if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
-          sdk.regret(1);
+          sdk.regret(ExchangeService.REGRET_ALL);
         }
 
         // logout comes before exit, and either one failing skips the rest and yields an error

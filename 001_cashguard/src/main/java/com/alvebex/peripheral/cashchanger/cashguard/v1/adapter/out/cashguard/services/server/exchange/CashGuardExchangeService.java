@@ -1,5 +1,6 @@
 package com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.services.server.exchange;
 
+import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.SdkService;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.services.CashGuardService;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.BusinessUnitId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CorrelationId;
@@ -58,7 +59,7 @@ public class CashGuardExchangeService implements ForManagingExchanges, CashGuard
     var attemptToExchangeResponse = generateExchangeResponse(ResultCode.OK);
     // Gives pending device notifications time to update the inserted amount before it is read
     // below.
-    awaitNotificationsToArrive(500L, LOG);
+    awaitNotificationsToArrive(SdkService.DEFAULT_AWAIT_OPERATION, LOG);
     // If the state machine reports neither pay-in state, no branch runs and the default OK
     // response is kept.
     if (stateMachine.isPayInEnabled() && getState().getAmountInserted().get() > 0) {
@@ -106,7 +107,7 @@ public class CashGuardExchangeService implements ForManagingExchanges, CashGuard
     if (getState().getIsPayInEnabledFromExchangeFlow()) {
       // Together with the 500 ms wait inside disablePayIn, this delays the cancel by about 1000
       // ms.
-      awaitNotificationsToArrive(500L, LOG);
+      awaitNotificationsToArrive(SdkService.DEFAULT_AWAIT_OPERATION, LOG);
       attemptToCancelExchangeResponse = exchangeService.disablePayIn(attemptToCancelExchange);
       // disablePayIn catches every exception and returns ERROR, so this line is always reached and
       // the flag is cleared whatever the device outcome.

@@ -102,7 +102,7 @@ public class ExchangeService implements SdkService {
     AttemptToCancelExchangeResponse attemptToCancelExchangeResponse = null;
     try {
       // Lets pending notifications update the inserted amount before it is checked.
-      awaitNotificationsToArrive(500L);
+      awaitNotificationsToArrive(DEFAULT_AWAIT_OPERATION);
       // Uses the same regret-then-disable order as DisablePayInStep, but returns a cancel response
       // type instead of an exchange response.
       if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
@@ -180,7 +180,7 @@ public class ExchangeService implements SdkService {
     try {
       // Every step waits 500 ms first. In an exchange with inserted cash, the caller's 500 ms, the
       // exchange step's 500 ms and the disable step's 500 ms add up to about 1500 ms.
-      awaitNotificationsToArrive(500L);
+      awaitNotificationsToArrive(DEFAULT_AWAIT_OPERATION);
       specificStep.execute();
       attemptToExchangeResponse =
           attemptToExchangeResponse(countryCode, businessUnitId, workstationId, sessionId);
