@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jpos.CashDrawerConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
@@ -63,14 +64,12 @@ public class DefaultCashDrawerService implements CashDrawerService {
     }
     String statusText;
     switch (statusEvent.getStatus()) {
-      // drawer closed
-      case 0 -> {
+      case CashDrawerConst.CASH_SUE_DRAWERCLOSED -> {
         statusText = "CLOSED";
         // Only a close updates the timestamp; an open leaves the previous close time.
         lastDrawerCloseTime.set(Instant.now());
       }
-      // drawer opened
-      case 1 -> statusText = "OPENED";
+      case CashDrawerConst.CASH_SUE_DRAWEROPEN -> statusText = "OPENED";
       default -> statusText = "";
     }
     LOG.info("Cash drawer status change [status={}, code={}]", statusText,

@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.ErrorEvent;
 import jpos.events.ErrorListener;
 import jpos.events.StatusUpdateEvent;
@@ -101,7 +102,7 @@ public class DefaultPrinterService implements PrinterService {
     // Every device operation opens on demand. openControl does nothing once isOpen is true.
     openControl();
     try {
-      printer.printNormal(2, data);
+      printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, data);
     } catch (JposException e) {
       // Leave the printer in known state
       closeControl();
@@ -144,9 +145,9 @@ public class DefaultPrinterService implements PrinterService {
     // A barcode without its own type falls back to the configured barcodeType.
     Barcode.BarcodeType barcodeType = Optional.ofNullable(barcode.type()).orElse(config.barcodeType());
     try {
-      printer.printBarCode(2, barcode.data(),
+      printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, barcode.data(),
           barcodeType.getSymbology(), config.barcodeHeight(), config.barcodeWidth(),
-          -2, barcode.textOption().jposConstant());
+          POSPrinterConst.PTR_BC_CENTER, barcode.textOption().jposConstant());
     } catch (JposException e) {
       // Leave the printer in known state
       closeControl();
@@ -175,10 +176,10 @@ public class DefaultPrinterService implements PrinterService {
   public void printImage(byte[] data) {
     openControl();
     try {
-      // -11 prints the image at its own width; widthBudget counts characters, not dots.
-      printer.printMemoryBitmap(2, data,
-          1, -11,
-          -2);
+      // PTR_BM_ASIS prints the image at its own width; widthBudget counts characters, not dots.
+      printer.printMemoryBitmap(POSPrinterConst.PTR_S_RECEIPT, data,
+          POSPrinterConst.PTR_BMT_BMP, POSPrinterConst.PTR_BM_ASIS,
+          POSPrinterConst.PTR_BM_CENTER);
     } catch (JposException e) {
       // Leave the printer in known state
       closeControl();
@@ -190,8 +191,8 @@ public class DefaultPrinterService implements PrinterService {
   public void setBitmap(int bitmapIndex, URL imageUrl) {
     openControl();
     try {
-      printer.setBitmap(bitmapIndex, 2, imageUrl.getFile(),
-          -11, -2);
+      printer.setBitmap(bitmapIndex, POSPrinterConst.PTR_S_RECEIPT, imageUrl.getFile(),
+          POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 
       // A bitmapSleepMillis of 0 or less skips the pause. If the wait is interrupted, the
       // interrupt flag is restored and the call returns normally with the control still open.
@@ -260,8 +261,8 @@ public class DefaultPrinterService implements PrinterService {
     openControl();
     try {
       if (printer.getCapSlpPresent()) {
-        printer.changePrintSide(front ? 1 : 2);
-        printer.printNormal(4, data);
+        printer.changePrintSide(front ? POSPrinterConst.PTR_PS_SIDE1 : POSPrinterConst.PTR_PS_SIDE2);
+        printer.printNormal(POSPrinterConst.PTR_S_SLIP, data);
       } else {
         throw new PeripheralException("Not a Check Printer");
       }

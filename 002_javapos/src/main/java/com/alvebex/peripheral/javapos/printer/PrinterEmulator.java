@@ -7,7 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.ErrorListener;
 import jpos.events.StatusUpdateListener;
 
@@ -61,7 +63,7 @@ public class PrinterEmulator implements JposPrinter {
    */
   private void throwIfCoverOpen() throws JposException {
     if (printer.isCoverOpen()) {
-      throw new JposException(114, 201);
+      throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN);
     }
   }
 
@@ -209,7 +211,7 @@ public class PrinterEmulator implements JposPrinter {
   }
 
   @Override
-  public void printNormal(int type, String data) throws JposException {
+  public void printNormal(int station, String data) throws JposException {
     LOG.debug("Print normal");
     throwIfDisconnected();
     throwIfCoverOpen();
@@ -253,12 +255,12 @@ public class PrinterEmulator implements JposPrinter {
 
   @Override
   public String getCharacterSetList() {
-    return String.valueOf(997);
+    return String.valueOf(POSPrinterConst.PTR_CS_UNICODE);
   }
 
   @Override
   public int getCharacterSet() {
-    return 997;
+    return POSPrinterConst.PTR_CS_UNICODE;
   }
 
   @Override
@@ -281,7 +283,8 @@ public class PrinterEmulator implements JposPrinter {
     throwIfCoverOpen();
     // The image bytes are decoded as UTF-8 text and sent to the emulator's barcode output. Height
     // comes from config, not from the caller.
-    printer.printBarcode(new String(data, StandardCharsets.UTF_8), 204, width, config.barcodeHeight());
+    printer.printBarcode(new String(data, StandardCharsets.UTF_8), POSPrinterConst.PTR_BCS_QRCODE,
+        width, config.barcodeHeight());
   }
 
 }
