@@ -110,8 +110,8 @@ public class CashDrawerEmulator implements JposCashDrawer {
   }
 
   @Override
-  public void claim(int id) throws JposException {
-    LOG.debug("claim {}", id);
+  public void claim(int timeout) throws JposException {
+    LOG.debug("claim {}", timeout);
     throwIfDisconnected();
     this.claimed = true;
   }
@@ -148,8 +148,8 @@ public class CashDrawerEmulator implements JposCashDrawer {
   }
 
   @Override
-  public void checkHealth(int flag) throws JposException {
-    LOG.debug("check health {}", flag);
+  public void checkHealth(int level) throws JposException {
+    LOG.debug("check health {}", level);
     throwIfDisconnected();
   }
 

@@ -67,8 +67,8 @@ public class CashDrawerReal implements JposCashDrawer {
   }
 
   @Override
-  public void claim(int id) throws JposException {
-    drawer.claim(id);
+  public void claim(int timeout) throws JposException {
+    drawer.claim(timeout);
   }
 
   @Override
@@ -92,8 +92,8 @@ public class CashDrawerReal implements JposCashDrawer {
   }
 
   @Override
-  public void checkHealth(int flag) throws JposException {
-    drawer.checkHealth(flag);
+  public void checkHealth(int level) throws JposException {
+    drawer.checkHealth(level);
   }
 
   @Override

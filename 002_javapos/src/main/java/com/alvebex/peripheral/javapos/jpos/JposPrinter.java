@@ -16,9 +16,9 @@ public interface JposPrinter extends JposPeripheral {
   /**
    * Unlike the error listener methods, the status listener methods declare no JposException.
    */
-  void addStatusUpdateListener(StatusUpdateListener  listener);
+  void addStatusUpdateListener(StatusUpdateListener listener);
 
-  void removeStatusUpdateListener(StatusUpdateListener  listener);
+  void removeStatusUpdateListener(StatusUpdateListener listener);
 
   void setAsyncMode(boolean state) throws JposException;
 
@@ -34,7 +34,7 @@ public interface JposPrinter extends JposPeripheral {
 
   void cutPaper(int cutType) throws JposException;
 
-  void printNormal(int station, String altdata) throws JposException;
+  void printNormal(int station, String data) throws JposException;
 
   boolean getCapSlpPresent() throws JposException;
 
@@ -59,7 +59,7 @@ public interface JposPrinter extends JposPeripheral {
   /**
    * The layout of data is given by type. Width and alignment apply as in setBitmap.
    */
-  void printMemoryBitmap(int bitmapNumber, byte[] data, int type, int width, int alignment) throws JposException;
+  void printMemoryBitmap(int station, byte[] data, int type, int width, int alignment) throws JposException;
 
   /**
    * Prints the bitmap in the given file. Width and alignment apply as in setBitmap.

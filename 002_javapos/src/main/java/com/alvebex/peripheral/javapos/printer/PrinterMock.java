@@ -112,7 +112,7 @@ public class PrinterMock implements JposPrinter {
 
   @Override
   public void printNormal(int station, String data) throws JposException {
-    log.info("arg0: {}, data: {}", station, data);
+    log.info("station: {}, data: {}", station, data);
   }
 
   /**

@@ -50,8 +50,8 @@ public class PrinterReal implements JposPrinter {
   }
 
   @Override
-  public void claim(int id) throws JposException {
-    printer.claim(id);
+  public void claim(int timeout) throws JposException {
+    printer.claim(timeout);
   }
 
   @Override
@@ -75,8 +75,8 @@ public class PrinterReal implements JposPrinter {
   }
 
   @Override
-  public void checkHealth(int flag) throws JposException {
-    printer.checkHealth(flag);
+  public void checkHealth(int level) throws JposException {
+    printer.checkHealth(level);
   }
 
   @Override
@@ -131,8 +131,8 @@ public class PrinterReal implements JposPrinter {
   }
 
   @Override
-  public void setAsyncMode(boolean asynchmode) throws JposException {
-    printer.setAsyncMode(asynchmode);
+  public void setAsyncMode(boolean asyncMode) throws JposException {
+    printer.setAsyncMode(asyncMode);
   }
 
   @Override

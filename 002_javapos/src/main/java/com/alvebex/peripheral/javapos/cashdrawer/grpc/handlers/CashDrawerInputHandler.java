@@ -48,7 +48,7 @@ public abstract class CashDrawerInputHandler {
       log.info("Handle [{}] with correlationId [{}]", input.getMessageCase(),
           getCorrelationId(input));
       // The full message is logged only at debug level.
-      log.debug("Printer input:\n{}", input);
+      log.debug("Cash drawer input:\n{}", input);
       return execute(cashDrawerService, input);
     } catch (Exception e) {
       log.error(e.getMessage(), e);
