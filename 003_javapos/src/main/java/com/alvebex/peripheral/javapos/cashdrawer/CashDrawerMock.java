@@ -4,6 +4,7 @@ import com.alvebex.peripheral.javapos.jpos.JposCashDrawer;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jpos.CashDrawerConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
@@ -25,10 +26,9 @@ public class CashDrawerMock implements JposCashDrawer {
 	@Override
 	public void openDrawer() throws JposException {
 		// The event fires only on the transition from closed to open; repeated calls do nothing.
-		// Status 1 is what DefaultCashDrawerService logs as OPENED.
 		if (!drawerOpen) {
 			drawerOpen = true;
-			var event = new StatusUpdateEvent(this, 1);
+			var event = new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWEROPEN);
 			listeners.forEach(l -> l.statusUpdateOccurred(event));
 		}
 	}
@@ -63,7 +63,7 @@ public class CashDrawerMock implements JposCashDrawer {
 	}
 
 	@Override
-	public void claim(int id) throws JposException {
+	public void claim(int timeout) throws JposException {
 		claimed = true;
 	}
 
@@ -90,7 +90,7 @@ public class CashDrawerMock implements JposCashDrawer {
 	}
 
 	@Override
-	public void checkHealth(int flag) {
+	public void checkHealth(int level) {
 		// Does nothing
 	}
 

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jpos.CashDrawerConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
@@ -78,13 +79,13 @@ public class DefaultCashDrawerService implements CashDrawerService {
 			return;
 		}
 		String statusText;
-		// 0 records the close time and 1 means opened; any other code is logged with empty text.
+		// A close records the close time; any other code than close or open is logged with empty text.
 		switch (statusEvent.getStatus()) {
-			case 0 -> {
+			case CashDrawerConst.CASH_SUE_DRAWERCLOSED -> {
 				lastDrawerCloseTime.set(Instant.now());
 				statusText = "CLOSED";
 			}
-			case 1 -> statusText = "OPENED";
+			case CashDrawerConst.CASH_SUE_DRAWEROPEN -> statusText = "OPENED";
 			default -> statusText = "";
 		}
 		LOG.info("Cash drawer status change [status={}, code={}]", statusText, statusEvent.getStatus());

@@ -1,5 +1,7 @@
 package com.alvebex.peripheral.javapos.printer;
 
+import jpos.POSPrinterConst;
+
 public record Barcode(String data, BarcodeType type, BarcodeTextOption textOption) {
 
   /**
@@ -7,25 +9,25 @@ public record Barcode(String data, BarcodeType type, BarcodeTextOption textOptio
    */
   public enum BarcodeType {
     // 1D
-    UPC_A(101),
-    UPC_E(102),
-    EAN_8(103),
-    EAN_13(104),
-    INTERLEAVED_2_5(106),
-    CODABAR(107),
-    CODE_39(108),
-    CODE_93(109),
-    CODE_128(110),
-    EAN_128(120),
-    RSS_14(131),
+    UPC_A(POSPrinterConst.PTR_BCS_UPCA),
+    UPC_E(POSPrinterConst.PTR_BCS_UPCE),
+    EAN_8(POSPrinterConst.PTR_BCS_EAN8),
+    EAN_13(POSPrinterConst.PTR_BCS_EAN13),
+    INTERLEAVED_2_5(POSPrinterConst.PTR_BCS_ITF),
+    CODABAR(POSPrinterConst.PTR_BCS_Codabar),
+    CODE_39(POSPrinterConst.PTR_BCS_Code39),
+    CODE_93(POSPrinterConst.PTR_BCS_Code93),
+    CODE_128(POSPrinterConst.PTR_BCS_Code128),
+    EAN_128(POSPrinterConst.PTR_BCS_EAN128),
+    RSS_14(POSPrinterConst.PTR_BCS_RSS14),
     // 2D
-    PDF_417(201),
-    QR_CODE(204);
+    PDF_417(POSPrinterConst.PTR_BCS_PDF417),
+    QR_CODE(POSPrinterConst.PTR_BCS_QRCODE);
 
     private final int symbology;
 
-    BarcodeType(int index) {
-      this.symbology = index;
+    BarcodeType(int symbology) {
+      this.symbology = symbology;
     }
 
     public int getSymbology() {
@@ -51,9 +53,9 @@ public record Barcode(String data, BarcodeType type, BarcodeTextOption textOptio
    */
   public enum BarcodeTextOption {
     // JavaPOS barcode text position values
-    ABOVE(-12),
-    BELOW(-13),
-    NONE(-11);
+    ABOVE(POSPrinterConst.PTR_BC_TEXT_ABOVE),
+    BELOW(POSPrinterConst.PTR_BC_TEXT_BELOW),
+    NONE(POSPrinterConst.PTR_BC_TEXT_NONE);
 
     private final int constant;
 

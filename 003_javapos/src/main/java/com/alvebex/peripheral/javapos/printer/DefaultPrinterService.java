@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.ErrorEvent;
 import jpos.events.ErrorListener;
 import jpos.events.StatusUpdateEvent;
@@ -106,8 +107,7 @@ public class DefaultPrinterService implements PrinterService {
   public void print(String data) {
     openControl();
     try {
-      // 2 = receipt station
-      printer.printNormal(2, data);
+      printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, data);
     } catch (JposException e) {
       // Closing here makes the next call reopen the device instead of reusing a control in an
       // unknown state.
@@ -148,12 +148,12 @@ public class DefaultPrinterService implements PrinterService {
     var barcodeType = Optional.ofNullable(barcode.type()).orElse(config.barcodeType());
     try {
       printer.printBarCode(
-          2,
+          POSPrinterConst.PTR_S_RECEIPT,
           barcode.data(),
           barcodeType.getSymbology(),
           config.barcodeHeight(),
           config.barcodeWidth(),
-          -2,
+          POSPrinterConst.PTR_BC_CENTER,
           barcode.textOption().jposConstant());
     } catch (JposException e) {
       closeControl();
@@ -197,21 +197,24 @@ public class DefaultPrinterService implements PrinterService {
     // The file is deleted in finally, even when printing fails.
     var bmpFile = new TemporaryFile(data, "bmp");
     try {
-      printer.printBitmap(2, bmpFile.getUri().getPath(), -11, -2);
+      printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bmpFile.getUri().getPath(),
+          POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
     } finally {
       bmpFile.deleteNow();
     }
   }
 
   private void printFromMemory(byte[] data) throws JposException {
-    printer.printMemoryBitmap(2, data, 1, -11, -2);
+    printer.printMemoryBitmap(POSPrinterConst.PTR_S_RECEIPT, data, POSPrinterConst.PTR_BMT_BMP,
+        POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
   }
 
   @Override
   public void setBitmap(int bitmapIndex, URL imageUrl) {
     openControl();
     try {
-      printer.setBitmap(bitmapIndex, 2, imageUrl.getFile(), -11, -2);
+      printer.setBitmap(bitmapIndex, POSPrinterConst.PTR_S_RECEIPT, imageUrl.getFile(),
+          POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
       // The sleep runs only for a positive setting.
       if (config.bitmapSleepMillis() > 0) {
         Thread.sleep(config.bitmapSleepMillis());
@@ -268,9 +271,8 @@ public class DefaultPrinterService implements PrinterService {
         throw new PeripheralException("Not a Check Printer");
       }
 
-      printer.changePrintSide(front ? 1 : 2);
-      // 4 = slip station
-      printer.printNormal(4, data);
+      printer.changePrintSide(front ? POSPrinterConst.PTR_PS_SIDE1 : POSPrinterConst.PTR_PS_SIDE2);
+      printer.printNormal(POSPrinterConst.PTR_S_SLIP, data);
     } catch (JposException e) {
       closeControl();
       throw new PeripheralException(e);

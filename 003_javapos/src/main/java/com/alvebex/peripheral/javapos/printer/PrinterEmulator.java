@@ -11,7 +11,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.ErrorListener;
 
 /**
@@ -66,8 +68,7 @@ public class PrinterEmulator extends AbstractJposPeripheralEmulator implements J
    */
   private void throwIfCoverOpen() throws JposException {
     if (printer.isCoverOpen()) {
-      // extended error: cover open
-      throw new JposException(114, 201);
+      throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN);
     }
   }
 
@@ -111,8 +112,8 @@ public class PrinterEmulator extends AbstractJposPeripheralEmulator implements J
   }
 
   @Override
-  public void setAsyncMode(boolean asynchmode) throws JposException {
-    log.debug("Set async mode: {}", asynchmode);
+  public void setAsyncMode(boolean asyncMode) throws JposException {
+    log.debug("Set async mode: {}", asyncMode);
     throwIfDisconnected();
   }
 
@@ -205,12 +206,12 @@ public class PrinterEmulator extends AbstractJposPeripheralEmulator implements J
    */
   @Override
   public String getCharacterSetList() {
-    return String.valueOf(997);
+    return String.valueOf(POSPrinterConst.PTR_CS_UNICODE);
   }
 
   @Override
   public int getCharacterSet() {
-    return 997;
+    return POSPrinterConst.PTR_CS_UNICODE;
   }
 
   @Override
@@ -236,8 +237,8 @@ public class PrinterEmulator extends AbstractJposPeripheralEmulator implements J
     log.debug("Print memory bitmap");
     throwIfDisconnected();
     throwIfCoverOpen();
-    printer.printBarcode(new String(data, StandardCharsets.UTF_8), 204, width,
-        config.barcodeHeight());
+    printer.printBarcode(new String(data, StandardCharsets.UTF_8), POSPrinterConst.PTR_BCS_QRCODE,
+        width, config.barcodeHeight());
   }
 
   /**
@@ -252,10 +253,10 @@ public class PrinterEmulator extends AbstractJposPeripheralEmulator implements J
     throwIfCoverOpen();
     try {
       byte[] data = Files.readAllBytes(Path.of(fileName));
-      printer.printBarcode(new String(data, StandardCharsets.UTF_8), 204, width,
-          config.barcodeHeight());
+      printer.printBarcode(new String(data, StandardCharsets.UTF_8), POSPrinterConst.PTR_BCS_QRCODE,
+          width, config.barcodeHeight());
     } catch (IOException e) {
-      throw new JposException(100, "Failed to read bitmap file: " + fileName, e);
+      throw new JposException(JposConst.JPOSERR, "Failed to read bitmap file: " + fileName, e);
     }
   }
 }
