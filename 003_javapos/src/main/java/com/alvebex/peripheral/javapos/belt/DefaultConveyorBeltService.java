@@ -63,7 +63,7 @@ public class DefaultConveyorBeltService implements ConveyorBeltService {
       belt.open(logicalName);
       belt.setDeviceEnabled(true);
       controlOpen = true;
-    } catch (jpos.JposException | RuntimeException e) {
+    } catch (JposException | RuntimeException e) {
       // Undo a partial open, e.g. open succeeded but enabling failed.
       closeControl();
       throw new PeripheralException(
@@ -82,7 +82,7 @@ public class DefaultConveyorBeltService implements ConveyorBeltService {
       } finally {
         belt.close();
       }
-    } catch (jpos.JposException | RuntimeException e) {
+    } catch (JposException | RuntimeException e) {
       LOG.error("Failed to disconnect conveyor belt", e);
     }
   }

@@ -79,8 +79,8 @@ public abstract class AbstractJposPeripheralEmulator implements JposPeripheral {
   }
 
   @Override
-  public void checkHealth(int i) throws JposException {
-    log.debug("check health {}", i);
+  public void checkHealth(int level) throws JposException {
+    log.debug("check health {}", level);
     throwIfDisconnected();
     // always healthy
   }

@@ -7,7 +7,7 @@ import java.util.Optional;
 public interface BitmapStorage {
 
   /**
-   * Get the file system based bitmat storage
+   * Get the file system based bitmap storage
    *
    * @return a default bitmap storage
    */

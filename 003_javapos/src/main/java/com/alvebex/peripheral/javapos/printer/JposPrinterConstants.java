@@ -1,6 +1,6 @@
 package com.alvebex.peripheral.javapos.printer;
 
-/** A collection of string constants to controll the POSPrinter. */
+/** A collection of string constants to control the POSPrinter. */
 public enum JposPrinterConstants {
   NONE(""),
   STYLE_NORMAL("\u001B|N"),

@@ -95,7 +95,7 @@ public class PrinterMock implements JposPrinter {
   }
 
   @Override
-  public void setAsyncMode(boolean asynchmode) throws JposException {
+  public void setAsyncMode(boolean asyncMode) throws JposException {
     // noop
   }
 
@@ -135,7 +135,7 @@ public class PrinterMock implements JposPrinter {
 
   @Override
   public void printNormal(int station, String data) throws JposException {
-    log.info("arg0: {}, data: {}", station, data);
+    log.info("station: {}, data: {}", station, data);
   }
 
   @Override

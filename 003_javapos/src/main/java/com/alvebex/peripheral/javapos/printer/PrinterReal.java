@@ -79,8 +79,8 @@ public class PrinterReal extends AbstractJposPeripheral implements JposPrinter {
   }
 
   @Override
-  public void setAsyncMode(boolean asynchmode) throws JposException {
-    printer.setAsyncMode(asynchmode);
+  public void setAsyncMode(boolean asyncMode) throws JposException {
+    printer.setAsyncMode(asyncMode);
   }
 
   @Override

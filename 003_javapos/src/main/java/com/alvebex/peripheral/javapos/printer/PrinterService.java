@@ -60,7 +60,7 @@ public interface PrinterService extends PeripheralService {
   /**
    * Print data on cheque.
    * @param data the data
-   * @param delayedPrint whether printing is delayed
+   * @param front whether to print on the front side
    */
-  void printOnCheck(String data, boolean delayedPrint);
+  void printOnCheck(String data, boolean front);
 }

@@ -119,10 +119,12 @@ public class GrpcConveyorBeltServiceImpl implements GrpcConveyorBeltService {
     var conveyorBelt = header.getConveyorBelt();
     // InputHandler copies these MDC keys onto the executor thread. They are removed here when the
     // block closes.
-    try (var ignoredCorr = MDC.putCloseable("Correlation-Id", header.getCorrelationId());
-        var ignoredTen = MDC.putCloseable("Tenant-Id", conveyorBelt.getTenantId());
-        var ignoredScr = MDC.putCloseable("Business-Unit-Id", conveyorBelt.getBusinessUnitId());
-        var ignoredRcr = MDC.putCloseable("Workstation-Id", conveyorBelt.getWorkstationId())) {
+    try (var correlationIdMdc = MDC.putCloseable("Correlation-Id", header.getCorrelationId());
+        var tenantIdMdc = MDC.putCloseable("Tenant-Id", conveyorBelt.getTenantId());
+        var businessUnitIdMdc =
+            MDC.putCloseable("Business-Unit-Id", conveyorBelt.getBusinessUnitId());
+        var workstationIdMdc =
+            MDC.putCloseable("Workstation-Id", conveyorBelt.getWorkstationId())) {
       // Handler failures and timeouts come back as error outputs and are sent like normal replies.
       var output = handler.handle(beltService, input, CONVEYOR_BELT_TIMEOUT, TimeUnit.SECONDS);
       connection.send(output);
