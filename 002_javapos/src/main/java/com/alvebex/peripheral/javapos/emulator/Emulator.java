@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
+import jpos.CashDrawerConst;
 import jpos.events.StatusUpdateEvent;
 
 /**
@@ -64,15 +65,15 @@ public interface Emulator {
 
     /**
      * Each state carries the raw status code passed unchanged to StatusUpdateEvent: UNKNOWN -1,
-     * OPENED 1, CLOSED 0.
+     * OPENED and CLOSED the JavaPOS drawer status codes.
      */
     enum CashDrawerState {
       /** Cash Drawer Status changed to unknown state. */
       UNKNOWN(-1),
       /** Cash Drawer Status changed to open. */
-      OPENED(1),
+      OPENED(CashDrawerConst.CASH_SUE_DRAWEROPEN),
       /** Cash Drawer Status changed to close. */
-      CLOSED(0);
+      CLOSED(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
 
       private final int status;
 
