@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
+import jpos.CashDrawerConst;
 import jpos.events.StatusUpdateEvent;
 
 /**
@@ -160,8 +161,8 @@ public interface Emulator {
        * -1 as the initial knownState of the peripheral emulators.
        */
       UNKNOWN(-1),
-      OPENED(1),
-      CLOSED(0);
+      OPENED(CashDrawerConst.CASH_SUE_DRAWEROPEN),
+      CLOSED(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
 
       private final int status;
 
@@ -177,8 +178,7 @@ public interface Emulator {
        * @return the JavaPOS-compatible event
        */
       public StatusUpdateEvent toEvent(Object source) {
-        // Each call builds a new event whose status is the constant's code. For example, OPENED
-        // gives status 1 and CLOSED gives 0.
+        // Each call builds a new event whose status is the constant's code.
         return new StatusUpdateEvent(source, status);
       }
     }
