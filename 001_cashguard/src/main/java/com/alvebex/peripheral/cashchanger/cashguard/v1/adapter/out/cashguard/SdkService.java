@@ -21,6 +21,11 @@ public interface SdkService {
   long DEFAULT_AWAIT_OPERATION = 500; // ms
   long DEFAULT_AWAIT_NOTIFICATIONS = 3000; // ms
 
+  /**
+   * Command value for regretting all inserted banknotes.
+   */
+  int REGRET_ALL = 1;
+
   CashGuardStateRegistry getStateRegistry();
 
   TranslationService getTranslationService();

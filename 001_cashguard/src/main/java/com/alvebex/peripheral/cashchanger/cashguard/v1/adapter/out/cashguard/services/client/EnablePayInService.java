@@ -7,7 +7,6 @@ import com.cashguard.integration.services.cashchanger.exceptions.CashChangerErro
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerNotSupportedException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerSendFailedException;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.SdkService;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.services.server.exchange.ExchangeService;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.BusinessUnitId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CorrelationId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CountryCode;
@@ -139,7 +138,7 @@ public class EnablePayInService implements SdkService {
                 // sent only when that amount is above zero, and only after pay-in has been
                 // disabled without an exception.
                 if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
-                  sdk.regret(ExchangeService.REGRET_ALL);
+                  sdk.regret(REGRET_ALL);
                 }
 
                 attemptToDisablePayInResponse =

@@ -11,7 +11,6 @@ import com.cashguard.integration.services.cashchanger.exceptions.CashChangerSend
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerTimeoutException;
 import com.cashguard.integration.services.cashchanger.exceptions.CashChangerWarningException;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.SdkService;
-import com.alvebex.peripheral.cashchanger.cashguard.v1.adapter.out.cashguard.services.server.exchange.ExchangeService;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.CentsToCurrencyCalculator;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.BusinessUnitId;
 import com.alvebex.peripheral.cashchanger.cashguard.v1.application.domain.model.CorrelationId;
@@ -137,7 +136,7 @@ public class LoginService implements SdkService {
         // If money has been inserted, regret is called so the login does not leave that amount
         // pending.
         if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
-          sdk.regret(ExchangeService.REGRET_ALL);
+          sdk.regret(REGRET_ALL);
         }
 
       } catch (CashChangerBusyException | CashChangerErrorException | CashChangerClosedException
@@ -191,7 +190,7 @@ public class LoginService implements SdkService {
 
         // As on login, an inserted amount is regretted before logout.
         if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
-          sdk.regret(ExchangeService.REGRET_ALL);
+          sdk.regret(REGRET_ALL);
         }
 
         // logout comes before exit, and either one failing skips the rest and yields an error

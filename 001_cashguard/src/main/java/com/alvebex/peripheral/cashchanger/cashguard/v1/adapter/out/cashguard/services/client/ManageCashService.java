@@ -37,10 +37,6 @@ import org.slf4j.MDC;
  */
 public class ManageCashService implements SdkService {
 
-  /**
-   * Command value for regretting all inserted banknotes.
-   */
-  private static final int REGRET_ALL = 1;
   private static final Logger LOG = LoggerFactory.getLogger(
       MethodHandles.lookup().lookupClass());
 

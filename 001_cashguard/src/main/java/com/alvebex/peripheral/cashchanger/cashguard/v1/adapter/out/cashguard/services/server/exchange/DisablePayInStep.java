@@ -47,7 +47,7 @@ public class DisablePayInStep implements SpecificStep, SdkService {
     // The amount is read from the state of the session captured at construction, not from the
     // current scope.
     if (stateRegistry.getState(sessionId).getAmountInserted().get() > 0) {
-      sdk.regret(ExchangeService.REGRET_ALL);
+      sdk.regret(REGRET_ALL);
     }
     // If regret throws, this line is not reached: pay-in stays enabled and the caller gets ERROR
     // after resetOperation.

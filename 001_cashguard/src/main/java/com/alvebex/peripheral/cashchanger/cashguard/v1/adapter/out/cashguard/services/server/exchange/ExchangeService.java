@@ -32,12 +32,6 @@ public class ExchangeService implements SdkService {
 
   private static final Logger LOG = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-  /**
-   * Argument to sdk.regret in both disable paths. It is public so that DisablePayInStep passes the
-   * same value.
-   */
-  public static final int REGRET_ALL = 1;
-
   private final ICGCashChangerService sdk;
   private final CashGuardStateRegistry stateRegistry;
   private final TranslationService translationService;
